@@ -336,7 +336,7 @@ public class UseCouponActivity extends BaseActivity {
 						resultIntent.putExtra("value", Double.valueOf(selectedCoupon.value));
 						resultIntent.putExtra("id", selectedCoupon.id);
 
-						setResult(CityActivity.RESULT_OK, resultIntent);
+						setResult(CitySelectActivity.RESULT_OK, resultIntent);
 						finish();
 
 					}
@@ -364,7 +364,7 @@ public class UseCouponActivity extends BaseActivity {
 			resultIntent.putExtra("name", selectedCoupon.name);
 			resultIntent.putExtra("value", Double.valueOf(selectedCoupon.value));
 			resultIntent.putExtra("id", selectedCoupon.id);
-			setResult(CityActivity.RESULT_OK, resultIntent);
+			setResult(CitySelectActivity.RESULT_OK, resultIntent);
 			finish();
 			
 		}

@@ -7,8 +7,15 @@ package server;
 import com.google.gson.JsonObject;
 
 import java.util.Locale;
+import java.util.Map;
 
 class Accounts {
+
+    static void routes(Map<String, StandInServer.Handler> routes) {
+        routes.put("/v1/user/profile", Accounts::profile);
+        routes.put("/v1/user/wallet", Accounts::wallet);
+        routes.put("/v1/user/lgxi3", Accounts::login);
+    }
 
     /** The user with that uid, or null. */
     static JsonObject user(Call c, String uid) {
@@ -43,5 +50,15 @@ class Accounts {
         wallet.add("score", user.get("score"));
         wallet.addProperty("balance", String.format(Locale.ROOT, "%.2f", user.get("balance").getAsDouble()));
         c.json(Call.ok("data", wallet));
+    }
+
+    /** POST /v1/user/lgxi3 with u (phone) and p (password hash): u = the uid when they match. */
+    static void login(Call c) {
+        JsonObject user = StandInServer.find(c.data.getAsJsonArray("users"), "phone", c.param("u"));
+        if (user == null || !user.get("password").getAsString().equals(c.param("p"))) {
+            c.json(Call.fail("手机号或密码错误"));
+            return;
+        }
+        c.json(Call.ok("u", user.get("uid").getAsString()));
     }
 }

@@ -127,11 +127,16 @@ class Call {
         return o;
     }
 
-    private static byte[] errorBody(String msg) {
+    /** {"result":false,"msg":msg}: the app's own refusal, answered with status 200. */
+    static JsonObject fail(String msg) {
         JsonObject o = new JsonObject();
         o.addProperty("result", false);
         o.addProperty("msg", msg);
-        return GSON.toJson(o).getBytes(StandardCharsets.UTF_8);
+        return o;
+    }
+
+    private static byte[] errorBody(String msg) {
+        return GSON.toJson(fail(msg)).getBytes(StandardCharsets.UTF_8);
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

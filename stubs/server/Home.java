@@ -10,8 +10,18 @@ import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 
 class Home {
+
+    static void routes(Map<String, StandInServer.Handler> routes) {
+        routes.put("/v1/user/device", Home::device);
+        routes.put("/v1/app/version", Home::version);
+        routes.put("/v1/city/list", Home::cities);
+        routes.put("/v1/fennorio/weather", Home::weather);
+        routes.put("/v1/service/firstcoupon", Home::firstCoupon);
+        routes.put("/v1/fennorio/focus", Home::focus);
+    }
 
     private static final String[] DEVICE_FIELDS = {"d", "m", "t", "os", "ovs", "a", "avs", "uid", "env", "cen"};
 

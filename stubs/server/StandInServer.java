@@ -49,6 +49,9 @@ public class StandInServer {
 
     private static StandInServer instance;
 
+    /** The seed is data.json (cities, users) plus one file per area of calls, each with keys of its own. */
+    private static final String[] AREAS = {"home", "accounts", "shops", "events", "store", "offers", "tools"};
+
     /** Handlers by path, or by "host path" where two hosts use one path for different calls. */
     private final Map<String, Handler> routes = new HashMap<>();
     private JsonObject data;
@@ -60,14 +63,13 @@ public class StandInServer {
         if (runningReset != null) {
             return;
         }
-        routes.put("/v1/user/device", Home::device);
-        routes.put("/v1/app/version", Home::version);
-        routes.put("/v1/city/list", Home::cities);
-        routes.put("/v1/fennorio/weather", Home::weather);
-        routes.put("/v1/service/firstcoupon", Home::firstCoupon);
-        routes.put("/v1/fennorio/focus", Home::focus);
-        routes.put("/v1/user/profile", Accounts::profile);
-        routes.put("/v1/user/wallet", Accounts::wallet);
+        Home.routes(routes);
+        Accounts.routes(routes);
+        Shops.routes(routes);
+        Events.routes(routes);
+        Store.routes(routes);
+        Offers.routes(routes);
+        Tools.routes(routes);
         reset();
     }
 
@@ -126,6 +128,19 @@ public class StandInServer {
             throw new IllegalStateException("/server/data.json is not on the class path");
         }
         data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        for (String area : AREAS) {
+            in = StandInServer.class.getResourceAsStream("/server/" + area + ".json");
+            if (in == null) {
+                continue;
+            }
+            JsonObject part = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            for (Map.Entry<String, JsonElement> e : part.entrySet()) {
+                if (data.has(e.getKey())) {
+                    throw new IllegalStateException(area + ".json repeats the key " + e.getKey());
+                }
+                data.add(e.getKey(), e.getValue());
+            }
+        }
     }
 
     private static SSLContext sslContext() throws Exception {

@@ -7,14 +7,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.fennorio.android.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import pay.PaymentService;
 import server.StandInServer;
 
 /** What the tests and the start command share: the stand-in server, waiting on the app's threads, reading screens. */
@@ -23,6 +28,34 @@ public class AppRun {
     /** Starts the stand-in server (once) and puts its state back to the seed. */
     public static void server() throws Exception {
         StandInServer.start().reset();
+    }
+
+    /** The first seeded user, as tests log in with it. */
+    public static final String PHONE = "13800138000";
+    public static final String PASSWORD = "123456";
+    public static final String UID = "55d2a8e1f3b4c5d6e7f80001";
+
+    /** Starts the app on its main screen, as the launcher leaves it after the first run. */
+    public static MainActivity main() throws Exception {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Logs in through the Mine tab and the login screen, and returns the main screen that the login opens. */
+    public static MainActivity login() throws Exception {
+        MainActivity main = main();
+        main.selectMyTab(null);
+        Activity login = open(next(main));
+        ((EditText) login.findViewById(R.id.et_login_phone)).setText(PHONE);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText(PASSWORD);
+        login.findViewById(R.id.btn_login).performClick();
+        return open(next(login));
+    }
+
+    /** Sets the payment stand-in to answer paid or unpaid: the one switch that only tests hold. */
+    public static void paid(boolean paid) throws Exception {
+        Field field = PaymentService.class.getDeclaredField("paid");
+        field.setAccessible(true);
+        field.setBoolean(null, paid);
     }
 
     /** Runs the main looper until the condition holds (the app's network and timer threads post to it). */

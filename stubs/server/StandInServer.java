@@ -29,6 +29,7 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -41,11 +42,12 @@ public class StandInServer {
     }
 
     /**
-     * Key in System.getProperties() of the running server's reset, a Runnable. It is shared by every class
-     * loader in the JVM, so a copy of this class loaded by another loader (Robolectric's sandbox loads its
-     * own) finds the server that holds the ports instead of binding them again.
+     * Key in System.getProperties() of the running server, a Function: "reset" resets it, "state" answers its
+     * state as JSON text. System properties are shared by every class loader in the JVM, so a copy of this
+     * class loaded by another loader (Robolectric's sandbox loads its own) finds the server that holds the
+     * ports instead of binding them again.
      */
-    private static final String RUNNING = "standin.server.reset";
+    private static final String RUNNING = "standin.server";
 
     private static StandInServer instance;
 
@@ -56,11 +58,11 @@ public class StandInServer {
     private final Map<String, Handler> routes = new HashMap<>();
     private JsonObject data;
     /** Set on a copy that fronts a server started by another class loader. */
-    private final Runnable runningReset;
+    private final Function<String, String> running;
 
-    private StandInServer(Runnable runningReset) {
-        this.runningReset = runningReset;
-        if (runningReset != null) {
+    private StandInServer(Function<String, String> running) {
+        this.running = running;
+        if (running != null) {
             return;
         }
         Home.routes(routes);
@@ -74,13 +76,14 @@ public class StandInServer {
     }
 
     /** Starts the server once per JVM; later calls return the running one. */
+    @SuppressWarnings("unchecked")
     public static synchronized StandInServer start() throws Exception {
         if (instance != null) {
             return instance;
         }
         Object running = System.getProperties().get(RUNNING);
-        if (running instanceof Runnable) {
-            instance = new StandInServer((Runnable) running);
+        if (running instanceof Function) {
+            instance = new StandInServer((Function<String, String>) running);
             return instance;
         }
         final StandInServer server = new StandInServer(null);
@@ -103,10 +106,14 @@ public class StandInServer {
         http.start();
         https.start();
         System.out.println("stand-in server on http://127.0.0.1:80 and https://127.0.0.1:443");
-        System.getProperties().put(RUNNING, new Runnable() {
+        System.getProperties().put(RUNNING, new Function<String, String>() {
             @Override
-            public void run() {
-                server.reset();
+            public String apply(String what) {
+                if (what.equals("reset")) {
+                    server.reset();
+                    return null;
+                }
+                return server.state().toString();
             }
         });
         instance = server;
@@ -117,10 +124,18 @@ public class StandInServer {
         start();
     }
 
+    /** A copy of the state, for tests that check what the server now holds. */
+    public synchronized JsonObject state() {
+        if (running != null) {
+            return JsonParser.parseString(running.apply("state")).getAsJsonObject();
+        }
+        return data.deepCopy();
+    }
+
     /** Throws away every change and reloads the state from data.json. */
     public synchronized void reset() {
-        if (runningReset != null) {
-            runningReset.run();
+        if (running != null) {
+            running.apply("reset");
             return;
         }
         InputStream in = StandInServer.class.getResourceAsStream("/server/data.json");

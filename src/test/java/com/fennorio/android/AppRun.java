@@ -10,7 +10,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fennorio.android.global.GlobalContent;
 import com.fennorio.android.ui.MainActivity;
+import com.fennorio.android.util.Authenticator;
+import com.fennorio.android.util.PrefReader;
+import com.fennorio.android.util.PrefWriter;
+import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 
@@ -25,9 +30,29 @@ import server.StandInServer;
 /** What the tests and the start command share: the stand-in server, waiting on the app's threads, reading screens. */
 public class AppRun {
 
-    /** Starts the stand-in server (once) and puts its state back to the seed. */
+    /**
+     * Starts the stand-in server (once) and puts its state back to the seed; and gives the app the process-wide
+     * state of a new process: the singletons that keep an earlier test's Context (and its preferences) dropped,
+     * no screens left to close, the once-per-process update check not yet made.
+     */
     public static void server() throws Exception {
         StandInServer.start().reset();
+        for (Class<?> single : new Class<?>[] {Authenticator.class, PrefReader.class, PrefWriter.class}) {
+            setStatic(single, "mInstance", null);
+        }
+        setStatic(MainActivity.class, "counter", 1);
+        GlobalContent.ACTIVIES.clear();
+    }
+
+    /** What the stand-in server now holds. */
+    public static JsonObject state() throws Exception {
+        return StandInServer.start().state();
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** The first seeded user, as tests log in with it. */
@@ -53,9 +78,7 @@ public class AppRun {
 
     /** Sets the payment stand-in to answer paid or unpaid: the one switch that only tests hold. */
     public static void paid(boolean paid) throws Exception {
-        Field field = PaymentService.class.getDeclaredField("paid");
-        field.setAccessible(true);
-        field.setBoolean(null, paid);
+        setStatic(PaymentService.class, "paid", paid);
     }
 
     /** Runs the main looper until the condition holds (the app's network and timer threads post to it). */

@@ -320,6 +320,7 @@ public class ActOrdersActivity extends BaseActivity {
 					public void onClick(View v) {
 						Intent intent = new Intent(ActOrdersActivity.this,
 								PaymentActivity.class);
+						intent.putExtra("orderId", order.po);
 						intent.putExtra("orderName", "活动\" " + order.n + "\" 报名费");
 						intent.putExtra("orderAmount", order.pf);
 						intent.putExtra("orderType", 1);

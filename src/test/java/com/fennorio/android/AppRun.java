@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import com.fennorio.android.util.PrefWriter;
 import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -42,6 +44,9 @@ public class AppRun {
         }
         setStatic(MainActivity.class, "counter", 1);
         GlobalContent.ACTIVIES.clear();
+        // a device has an id; Robolectric's has none until one is set, and the sign-up forms send it
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "9774d56d682e549c");
     }
 
     /** What the stand-in server now holds. */

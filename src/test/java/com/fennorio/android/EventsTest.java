@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,8 +27,6 @@ import com.fennorio.android.ui.LoginActivity;
 import com.fennorio.android.ui.MainActivity;
 import com.fennorio.android.ui.PartnerDetailActivity;
 import com.fennorio.android.ui.PaymentActivity;
-import com.fennorio.android.util.Authenticator;
-import com.fennorio.android.util.PrefReader;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -38,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,18 +47,9 @@ public class EventsTest {
 
     private static final String DRIVE = "56a1f0c2e4b0a1b2c3d40201";
 
-    /** Each test is a fresh start of the app: drop the singletons that keep an earlier test's context and prefs. */
     @Before
     public void setUp() throws Exception {
         AppRun.server();
-        for (Class<?> c : new Class<?>[]{Authenticator.class, PrefReader.class}) {
-            Field instance = c.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        // a device has an id; Robolectric's has none until one is set, and the sign-up sends it
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "9774d56d682e549c");
     }
 
     @After

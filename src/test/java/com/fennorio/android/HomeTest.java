@@ -19,7 +19,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.fennorio.android.global.GlobalContent;
 import com.fennorio.android.ui.ActivitiesActivity;
 import com.fennorio.android.ui.ActivityDetailActivity;
 import com.fennorio.android.ui.CitySelectActivity;
@@ -31,13 +30,9 @@ import com.fennorio.android.ui.SpecialProductDetailActivity;
 import com.fennorio.android.ui.StoreActivity;
 import com.fennorio.android.ui.TakeCouponDetailActivity;
 import com.fennorio.android.ui.TakeCouponListActivity;
-import com.fennorio.android.util.Authenticator;
-import com.fennorio.android.util.PrefReader;
-import com.fennorio.android.util.PrefWriter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,36 +57,16 @@ public class HomeTest {
         fresh();
     }
 
-    /**
-     * The server reset, and the app's process-wide state as a new process has it: the singletons that keep
-     * the first test's Context (and so its preferences) dropped, no screens to close, no update check.
-     */
+    /** The server reset and a fresh process, without the update check's dialog. */
     static void fresh() throws Exception {
         AppRun.server();
-        for (Class<?> single : new Class<?>[] {Authenticator.class, PrefReader.class, PrefWriter.class}) {
-            setStatic(single, "mInstance", null);
-        }
-        setStatic(MainActivity.class, "counter", 2);
-        GlobalContent.ACTIVIES.clear();
-    }
-
-    static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        AppRun.setStatic(MainActivity.class, "counter", 2);
     }
 
     /** Taps a tab of the main screen (the parent of its icon holds the layout's onClick). */
     static void tab(Activity main, int icon) {
         ((View) main.findViewById(icon).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A copy of the stand-in server's state, read through the reset hook it leaves in the system properties. */
-    private static JsonObject state() throws Exception {
-        Object reset = System.getProperties().get("standin.server.reset");
-        Object server = field(reset, "val$server");
-        return JsonParser.parseString(String.valueOf(field(server, "data"))).getAsJsonObject();
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -117,7 +92,7 @@ public class HomeTest {
     }
 
     private static JsonArray devices() throws Exception {
-        return state().getAsJsonArray("devices");
+        return AppRun.state().getAsJsonArray("devices");
     }
 
     @Test
@@ -192,7 +167,7 @@ public class HomeTest {
         goes.put("active", new String[] {ActivityDetailActivity.class.getName(), "ACTIVITY_ID", "aid"});
         goes.put("coupon", new String[] {TakeCouponDetailActivity.class.getName(), "id", "aid"});
         int page = 0;
-        for (JsonElement e : state().getAsJsonArray("focus")) {
+        for (JsonElement e : AppRun.state().getAsJsonArray("focus")) {
             JsonObject focus = e.getAsJsonObject();
             if (!focus.get("city").getAsString().equals("4eb2cf1d03640bdb09167520")) {
                 continue;

@@ -152,7 +152,7 @@ public class MainTest {
     }
 
     private static MainActivity checkingUpdates(String installed) throws Exception {
-        HomeTest.setStatic(MainActivity.class, "counter", 1);
+        AppRun.setStatic(MainActivity.class, "counter", 1);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = installed;
         return AppRun.main();

@@ -214,7 +214,7 @@ public class StandInServer {
     // Small helpers over the state, shared by the handlers.
 
     /** The first object in the array whose field equals the value, or null. */
-    static JsonObject find(JsonArray array, String field, String value) {
+    public static JsonObject find(JsonArray array, String field, String value) {
         for (JsonElement e : array) {
             JsonObject o = e.getAsJsonObject();
             if (o.has(field) && o.get(field).getAsString().equals(value)) {

@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -27,16 +26,11 @@ import com.fennorio.android.ui.BaseActivity;
 import com.fennorio.android.ui.LoginActivity;
 import com.fennorio.android.ui.MainActivity;
 import com.fennorio.android.ui.ServicePurchaseActivity;
-import com.fennorio.android.util.Authenticator;
-import com.fennorio.android.util.PrefReader;
-import com.fennorio.android.util.PrefWriter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,12 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import com.google.gson.JsonObject;
+import server.StandInServer;
 
 /** Login (password and SMS code), sign-up, SMS auto-fill, profile and feedback, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,71 +49,25 @@ public class AccountTest {
 
     private static final String NEW_PHONE = "13700137000";
 
-    /** The server's log (its stdout), where it writes the SMS it cannot send and what it stored. */
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-    private PrintStream out;
 
     @Before
     public void setUp() throws Exception {
         AppRun.server();
-        // the app reads its preferences through singletons made with the first context it met; each test has
-        // a new app (and preferences), so they are dropped as the process would at a new start
-        for (Class<?> c : new Class<?>[] {Authenticator.class, PrefReader.class, PrefWriter.class}) {
-            Field f = c.getDeclaredField("mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        // a device has an ANDROID_ID, which the code requests send; Robolectric's is unset
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        out = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                write(new byte[] {(byte) b}, 0, 1);
-            }
-
-            @Override
-            public void write(byte[] b, int off, int len) {
-                out.write(b, off, len);
-                synchronized (log) {
-                    log.write(b, off, len);
-                }
-            }
-        }, true, "UTF-8"));
     }
 
-    @After
-    public void tearDown() {
-        System.setOut(out);
-    }
-
-    private String log() throws Exception {
-        synchronized (log) {
-            return log.toString("UTF-8");
-        }
-    }
-
-    /** The last SMS text the server logged for the phone, waited for. */
-    private String sms(final String phone) throws Exception {
-        final Pattern line = Pattern.compile("SMS to " + phone + ": (.*)");
-        final String[] found = new String[1];
+    /** The code the server made for the phone, waited for: it cannot send the SMS, it keeps the code. */
+    private static String code(final String phone) throws Exception {
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                Matcher m = line.matcher(log());
-                while (m.find()) {
-                    found[0] = m.group(1);
-                }
-                return found[0] != null;
+                return AppRun.state().getAsJsonObject("codes").has(phone);
             }
         });
-        return found[0];
+        return AppRun.state().getAsJsonObject("codes").get(phone).getAsString();
     }
 
-    private String code(String phone) throws Exception {
-        Matcher m = Pattern.compile("[0-9]{6}").matcher(sms(phone));
-        assertTrue(m.find());
-        return m.group();
+    /** The SMS the server would send to the phone. */
+    private static String sms(String phone) throws Exception {
+        return "您的验证码是" + code(phone) + "，请勿告诉他人。";
     }
 
     private static Activity loginScreen() throws Exception {
@@ -272,7 +218,9 @@ public class AccountTest {
         File face = new File(profile.getSharedPreferences("com.fennorio.android", 0)
                 .getString("USER_HEADER_PICPATH", ""));
         assertTrue(face.length() > 0);
-        assertTrue(log().contains("profile " + UID + ": face " + face.getName() + " " + face.length() + " bytes"));
+        JsonObject stored = StandInServer.find(AppRun.state().getAsJsonArray("users"), "uid", UID).getAsJsonObject("face");
+        assertEquals(face.getName(), stored.get("name").getAsString());
+        assertEquals(face.length(), stored.get("size").getAsLong());
         Activity again = go(main, R.id.mine_profile);
         shows(again, R.id.et_profile_realname, "张小明");
         assertEquals("明明", text(again, R.id.et_profile_nickname));
@@ -288,7 +236,9 @@ public class AccountTest {
         feedback.findViewById(R.id.btn_feedback_submit).performClick();
         confirm("感谢您的宝贵意见，我们将尽快完善！");
         assertTrue(feedback.isFinishing());
-        assertTrue(log().contains("feedback from " + UID + ": 预约很方便"));
+        JsonObject stored = AppRun.state().getAsJsonArray("feedback").get(0).getAsJsonObject();
+        assertEquals(UID, stored.get("u").getAsString());
+        assertEquals("预约很方便", stored.get("f").getAsString());
     }
 
     // The rules and error paths they rest on.

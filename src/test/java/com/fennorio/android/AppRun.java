@@ -16,6 +16,7 @@ import com.fennorio.android.ui.MainActivity;
 import com.fennorio.android.util.Authenticator;
 import com.fennorio.android.util.PrefReader;
 import com.fennorio.android.util.PrefWriter;
+import com.fennorio.android.util.RequestHelper;
 import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
@@ -39,7 +40,7 @@ public class AppRun {
      */
     public static void server() throws Exception {
         StandInServer.start().reset();
-        for (Class<?> single : new Class<?>[] {Authenticator.class, PrefReader.class, PrefWriter.class}) {
+        for (Class<?> single : new Class<?>[] {Authenticator.class, PrefReader.class, PrefWriter.class, RequestHelper.class}) {
             setStatic(single, "mInstance", null);
         }
         setStatic(MainActivity.class, "counter", 1);

@@ -193,9 +193,6 @@ public class OrderActivity extends BaseActivity {
 	}
 
 	private void submitOrder() {
-		// 清空购物车
-		Cart cart = new Cart(this);
-		cart.clear();
 		Map<String, String> params = buildParams();
 
 		if (params == null) {
@@ -251,6 +248,8 @@ public class OrderActivity extends BaseActivity {
 		Log.d(this, response.toString());
 		boolean result = response.getBoolean("result");
 		if (result) {
+			// 清空购物车
+			new Cart(this).clear();
 			GlobalContent.SPECIACTIVITIES.get("CartActivity").finish();
 			final String onlineAmount = response.getString("on");
 			final String orderId = response.getString("o");

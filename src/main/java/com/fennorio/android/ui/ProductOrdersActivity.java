@@ -120,7 +120,7 @@ public class ProductOrdersActivity extends BaseActivity {
     				order.pt = entry.getString("pt");
     				order.f = entry.getString("f");
     				order.iv = entry.getString("iv");
-    				order.n = entry.getString("nt");
+    				order.n = entry.getString("n");
     				order.nt =entry.getString("nt");
     				JSONObject onlineObj = entry.getJSONObject("f");
     				order.online =onlineObj.getString("online");

@@ -68,7 +68,7 @@ public class ShipLocationActivity extends BaseActivity implements View.OnClickLi
 				Intent i = new Intent(ShipLocationActivity.this, OrderActivity.class);
 				String s = o.name + "," + o.phone + "," + o.address;
 				i.putExtra("s", s);
-				i.putExtra("id", id + "");
+				i.putExtra("id", o.id);
 				i.putExtra("phone", o.phone);
 				i.putExtra("address", o.address);
 				i.putExtra("name", o.name);

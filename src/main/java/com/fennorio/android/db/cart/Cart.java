@@ -135,6 +135,7 @@ public class Cart{
                 product.price = cursor.getDouble(cursor.getColumnIndex(ItemEntity.COLUMN_PRICE));
                 product.expressFee = cursor.getDouble(cursor.getColumnIndex(ItemEntity.COLUMN_EXPRESS_FEE));
                 product.installFee = cursor.getDouble(cursor.getColumnIndex(ItemEntity.COLUMN_INSTALL_FEE));
+                product.deposit = cursor.getDouble(cursor.getColumnIndex(ItemEntity.COLUMN_DEPOSIT));
                 product.count = cursor.getInt(cursor.getColumnIndex(ItemEntity.COLUMN_COUNT));
                 product.image = cursor.getString(cursor.getColumnIndex(ItemEntity.COLUMN_IMAGE));
                 product.shipType = cursor.getInt(cursor.getColumnIndex(ItemEntity.COLUMN_SHIP_TYPE));

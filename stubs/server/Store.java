@@ -9,7 +9,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -35,7 +34,6 @@ class Store {
         routes.put("/v1/user/goodsorderlist", Store::orders);
         routes.put("api.appsite.example /v1/user/goodsorderlist", Store::orderTab);
         routes.put("/news/detailformobile", Store::page);
-        routes.put("/v1/image/show", Store::image);
     }
 
     /** GET /v1/goods/getgoodslist?cid=city&pn=page&ps=size: the city's points goods, {"goods":[..]}. */
@@ -268,11 +266,6 @@ class Store {
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
                 + title + "</h1>" + page.get("body").getAsString() + "</body></html>";
         c.reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** GET /v1/image/show?id=: a generated PNG, as for /img/. */
-    static void image(Call c) throws IOException {
-        StandInServer.image(c);
     }
 
     // Helpers.

@@ -49,7 +49,6 @@ public class AccountTest {
 
     private static final String NEW_PHONE = "13700137000";
 
-
     @Before
     public void setUp() throws Exception {
         AppRun.server();

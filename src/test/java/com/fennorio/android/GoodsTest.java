@@ -54,13 +54,12 @@ public class GoodsTest {
 
     @Before
     public void setUp() throws Exception {
-        StoreTest.reset();
+        AppRun.server();
     }
 
     @After
     public void tearDown() throws Exception {
         AppRun.paid(false);
-        StoreTest.reset();
     }
 
     // Goods and the cart.

@@ -27,15 +27,10 @@ import com.fennorio.android.ui.CouponExchangeActivity;
 import com.fennorio.android.ui.LoginActivity;
 import com.fennorio.android.ui.MainActivity;
 import com.fennorio.android.ui.ProductOrdersActivity;
-import com.fennorio.android.util.Authenticator;
-import com.fennorio.android.util.PrefReader;
-import com.fennorio.android.util.PrefWriter;
-import com.fennorio.android.util.RequestHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,9 +49,8 @@ import java.util.Scanner;
 public class StoreTest {
 
     @Before
-    @After
     public void fresh() throws Exception {
-        reset();
+        AppRun.server();
     }
 
     @Test
@@ -158,19 +152,6 @@ public class StoreTest {
     }
 
     // Helpers, also for GoodsTest.
-
-    /**
-     * Resets the server, and the app's singletons that would keep one test's context (and so its login) for the
-     * next tests in this JVM, as a new process would start them.
-     */
-    static void reset() throws Exception {
-        AppRun.server();
-        for (Class<?> type : new Class<?>[] {Authenticator.class, PrefReader.class, PrefWriter.class, RequestHelper.class}) {
-            Field field = type.getDeclaredField("mInstance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
 
     /** The points store, opened from the home screen, with its first page shown. */
     static Activity store() throws Exception {

@@ -236,6 +236,7 @@ public class GrabCouponActivity extends BaseActivity {
                     @Override
                     public void onClick(final View view) {
                         Intent intent = new Intent(mContext, TakeCouponDetailActivity.class);
+                        intent.putExtra("id", coupon.id);
                         mContext.startActivity(intent);
                     }
                 });

@@ -1,5 +1,6 @@
 package com.fennorio.android.ui;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -50,7 +51,7 @@ public class RestrictionFragment extends Fragment {
     }
 
     private void loadData(){
-        String url = Config.API_DISS + "?c="+ cid + "&p="+plate + "&t="+type;
+        String url = Config.API_DISS + "?c="+ cid + "&p="+Uri.encode(plate) + "&t="+type;
         Log.d(getActivity(), url);
         final JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET,
                 url, null,

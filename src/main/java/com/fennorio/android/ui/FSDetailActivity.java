@@ -105,7 +105,7 @@ public class FSDetailActivity extends BaseActivity {
                 @Override
                 public void onNumChange(View view, int num, int tag) {
                     //num当前的·数字
-                    mCount = mCount + tag * price;
+                    mCount = Math.round((mCount + tag * price) * 100) / 100.0;
                     tv_fsdet_total.setText("合计：" + mCount);
                     // Only tag 1 increments. Any other tag value decrements the stored count.
                     if (tag == 1) {

@@ -7,6 +7,7 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ class Offers {
                 c.json(Call.fail("该券不适用于此服务"));
                 return;
             }
-            amount = Math.max(0, amount - value(c, coupon));
+            amount = Math.max(0, amount - Coupons.template(c, text(coupon, "coupon")).get("value").getAsDouble());
         }
         amount = Math.round(amount * 100) / 100.0;
         JsonArray orders = c.data.getAsJsonArray("specialOrders");
@@ -106,13 +107,12 @@ class Offers {
         c.json(Call.ok("amount", amount, "orderid", id, "name", offer.get("name").getAsString()));
     }
 
-    /** The user's unused coupon that is good for the offer, or null. */
+    /** The user's unused coupon (userCoupons, see Coupons) that is good for the offer (its aids), or null. */
     private static JsonObject coupon(Call c, String id, String uid, String aid) {
-        return null;
-    }
-
-    private static double value(Call c, JsonObject coupon) {
-        return 0;
+        JsonObject mine = StandInServer.find(c.data.getAsJsonArray("userCoupons"), "id", id);
+        JsonObject coupon = mine == null ? null : Coupons.template(c, text(mine, "coupon"));
+        return coupon != null && text(mine, "uid").equals(uid) && text(mine, "status").equals("1") && coupon.has("aids")
+                && coupon.getAsJsonArray("aids").contains(new JsonPrimitive(aid)) ? mine : null;
     }
 
     /** GET /v1/page/goods?id=goods: the goods of an offer, its price and what it was. */

@@ -4,6 +4,8 @@ import static com.fennorio.android.AppRun.await;
 import static com.fennorio.android.AppRun.next;
 import static com.fennorio.android.AppRun.open;
 import static com.fennorio.android.AppRun.text;
+import static com.fennorio.android.ShopsTest.column;
+import static com.fennorio.android.ShopsTest.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,10 +16,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -28,17 +31,19 @@ import com.fennorio.android.ui.FSDetailActivity;
 import com.fennorio.android.ui.FeatureServiceActivity;
 import com.fennorio.android.ui.LoginActivity;
 import com.fennorio.android.ui.MainActivity;
+import com.fennorio.android.ui.PartnerDetailActivity;
 import com.fennorio.android.ui.PaymentActivity;
 import com.fennorio.android.ui.SProOrderActivity;
+import com.fennorio.android.ui.SProPartnersActivity;
+import com.fennorio.android.ui.UseCouponActivity;
 import com.fennorio.android.ui.selfview.DropDownListView;
-import com.fennorio.android.util.Authenticator;
-import com.fennorio.android.util.PrefReader;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -54,17 +59,9 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class OffersTest {
 
-    private static final String OIL = "58c0d1e2f3a4b5c6d7e90001";
-
     @Before
     public void setUp() throws Exception {
-        AppRun.server();
-        // The app's preference readers keep the first context they get: hand them this test's.
-        for (Class<?> type : new Class<?>[] {PrefReader.class, Authenticator.class}) {
-            Field instance = type.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        ShopsTest.fresh();
     }
 
     /** The device's last fix, which the main screen hands on as the user's lat/lng. */
@@ -101,12 +98,32 @@ public class OffersTest {
         return names;
     }
 
-    /** The nearest offer's package (光谷车美馆's, base fee 30), opened from its row. */
-    private static FSDetailActivity oilPackage(MainActivity main) throws Exception {
+    /** The package of the offer in the row (0: 光谷车美馆's oil change, base fee 30). */
+    private static FSDetailActivity offerPackage(MainActivity main, int row) throws Exception {
         FeatureServiceActivity offers = offers(main, 4);
         ListView list = (ListView) offers.findViewById(R.id.lv_feature);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(row), row, 0);
         return open(next(offers));
+    }
+
+    private static UseCouponActivity coupons(SProOrderActivity order) throws Exception {
+        order.findViewById(R.id.rl_sporder_getcoupon).performClick();
+        return open(next(order));
+    }
+
+    /** Picks the one coupon the picker offers (confirming it when asked) and hands it back to the order screen. */
+    private static void pickTheCoupon(SProOrderActivity order, boolean confirm) throws Exception {
+        UseCouponActivity coupons = coupons(order);
+        ListView list = list(coupons, R.id.prlv_ucoupon_list);
+        ShopsTest.awaitColumn(list, R.id.tv_ucouitem_name, "精致洗车券");
+        ShopsTest.row(list, 0).findViewById(R.id.rb_ucoupon_item).performClick();
+        coupons.findViewById(R.id.btn_ucoupon_commit).performClick();
+        if (confirm) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(coupons.isFinishing());
+        shadowOf(order).receiveResult(coupons.getIntent(), Activity.RESULT_OK, shadowOf(coupons).getResultIntent());
     }
 
     /** Taps + (or -) on the package's goods row. */
@@ -156,7 +173,7 @@ public class OffersTest {
     @Test
     public void thePackageCountsGoodsIntoTheTotalShowsTheirPagesAndOrdersThem() throws Exception {
         at(30.51, 114.40);
-        FSDetailActivity detail = oilPackage(AppRun.main());
+        FSDetailActivity detail = offerPackage(AppRun.main(), 0);
         assertEquals("光谷车美馆", text(detail, R.id.tv_fsdet_dname));
         assertEquals("洪山区珞喻路766号", text(detail, R.id.tv_fsdet_address));
         assertEquals("合计：30.0", text(detail, R.id.tv_fsdet_total));
@@ -179,7 +196,7 @@ public class OffersTest {
     @Test
     public void submittingNothingChosenOnlyShowsTheToastAlsoAfterAddingAndTakingBack() throws Exception {
         at(30.51, 114.40);
-        FSDetailActivity detail = oilPackage(AppRun.main());
+        FSDetailActivity detail = offerPackage(AppRun.main(), 0);
         detail.findViewById(R.id.tv_fsdet_commit).performClick();
         assertEquals("请选择您需要的商品", ShadowToast.getTextOfLatestToast());
         count(detail, 1, true);
@@ -193,7 +210,7 @@ public class OffersTest {
     @Test
     public void theOrderIsPlacedOnTheServerAndItsAmountGoesToPayment() throws Exception {
         at(30.51, 114.40);
-        FSDetailActivity detail = oilPackage(AppRun.login());
+        FSDetailActivity detail = offerPackage(AppRun.login(), 0);
         count(detail, 0, true);
         detail.findViewById(R.id.tv_fsdet_commit).performClick();
         SProOrderActivity order = open(next(detail));
@@ -212,7 +229,7 @@ public class OffersTest {
     @Test
     public void loggedOutTheOrderAsksForTheLoginFirst() throws Exception {
         at(30.51, 114.40);
-        FSDetailActivity detail = oilPackage(AppRun.main());
+        FSDetailActivity detail = offerPackage(AppRun.main(), 0);
         count(detail, 2, true);
         detail.findViewById(R.id.tv_fsdet_commit).performClick();
         SProOrderActivity order = open(next(detail));
@@ -242,5 +259,58 @@ public class OffersTest {
         register.findViewById(R.id.tv_register_agreement).performClick();
         String html = page(next(register));
         assertTrue(html, html.contains("<h1>用户服务协议</h1>") && html.contains("<li>注册即表示您同意"));
+    }
+
+    @Test
+    public void theOffersShopsArePagedAndARowOpensTheShop() throws Exception {
+        at(30.51, 114.40);
+        FSDetailActivity detail = offerPackage(AppRun.main(), 0);
+        detail.findViewById(R.id.rl_fsdet_others).performClick();
+        SProPartnersActivity shops = open(next(detail));
+        ListView list = list(shops, R.id.list);
+        await(() -> column(list, R.id.title).size() == 10);
+        assertEquals("光谷车美馆", column(list, R.id.title).get(3));
+        assertEquals("616m", column(list, R.id.distance).get(3));
+        ShopsTest.pull(shops, R.id.list, true);
+        await(() -> column(list, R.id.title).size() == 12);
+        ShopsTest.pull(shops, R.id.list, true);
+        await(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
+
+        ShopsTest.tapItem(list, 3);
+        Intent shop = next(shops);
+        assertEquals(PartnerDetailActivity.class.getName(), shop.getComponent().getClassName());
+        assertEquals("57b0c1d2e3f4a5b6c7d80004", shop.getStringExtra("id"));
+    }
+
+    @Test
+    public void aCouponPickedForTheOrderLowersWhatTheServerCharges() throws Exception {
+        at(30.51, 114.40);
+        FSDetailActivity detail = offerPackage(AppRun.login(), 0);
+        count(detail, 0, true);
+        detail.findViewById(R.id.tv_fsdet_commit).performClick();
+        SProOrderActivity order = open(next(detail));
+        pickTheCoupon(order, false);
+        assertEquals("精致洗车券", text(order, R.id.tv_sporder_content));
+        assertEquals("应付：￥199.0", text(order, R.id.tv_sproder_price));
+
+        order.findViewById(R.id.tv_sporder_commit).performClick();
+        assertEquals("￥199.0", text(open(next(order)), R.id.order_amount));
+        UseCouponActivity again = coupons(order);
+        await(() -> "您没有适用此服务的券".equals(text(again, R.id.tv_ucoupon_placeholder)));
+    }
+
+    @Test
+    public void aCouponWorthMoreThanThePriceIsConfirmedFirstAndTheServerTakesItOnlyOnce() throws Exception {
+        at(30.51, 114.40);
+        FSDetailActivity detail = offerPackage(AppRun.login(), 1);
+        count(detail, 1, true);
+        detail.findViewById(R.id.tv_fsdet_commit).performClick();
+        SProOrderActivity order = open(next(detail));
+        pickTheCoupon(order, true);
+        assertEquals("应付：￥0.0", text(order, R.id.tv_sproder_price));
+
+        order.findViewById(R.id.tv_sporder_commit).performClick();
+        order.findViewById(R.id.tv_sporder_commit).performClick();
+        await(() -> "网络不稳定，请稍后再试。。。。".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

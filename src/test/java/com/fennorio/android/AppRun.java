@@ -18,6 +18,7 @@ import com.fennorio.android.util.PrefReader;
 import com.fennorio.android.util.PrefWriter;
 import com.fennorio.android.util.RequestHelper;
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,10 +77,28 @@ public class AppRun {
         MainActivity main = main();
         main.selectMyTab(null);
         Activity login = open(next(main));
+        signIn(login);
+        return open(next(login));
+    }
+
+    /** Types the seeded user's phone and password on the login screen and logs in. */
+    public static void signIn(Activity login) {
         ((EditText) login.findViewById(R.id.et_login_phone)).setText(PHONE);
         ((EditText) login.findViewById(R.id.et_login_password)).setText(PASSWORD);
         login.findViewById(R.id.btn_login).performClick();
-        return open(next(login));
+    }
+
+    /** Pulls a pull-to-refresh view up (the next page) or down (reload), as its listener hears the drag. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void pull(View view, boolean up) throws Exception {
+        Field field = PullToRefreshBase.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        PullToRefreshBase.OnRefreshListener2 listener = (PullToRefreshBase.OnRefreshListener2) field.get(view);
+        if (up) {
+            listener.onPullUpToRefresh((PullToRefreshBase) view);
+        } else {
+            listener.onPullDownToRefresh((PullToRefreshBase) view);
+        }
     }
 
     /** Sets the payment stand-in to answer paid or unpaid: the one switch that only tests hold. */
@@ -87,16 +106,24 @@ public class AppRun {
         setStatic(PaymentService.class, "paid", paid);
     }
 
-    /** Runs the main looper until the condition holds (the app's network and timer threads post to it). */
+    /**
+     * Runs the main looper until the condition holds (the app's network and timer threads post to it); a condition
+     * that throws, as on a list not filled yet, is asked again.
+     */
     public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (Boolean.TRUE.equals(condition.call())) {
-                return;
+            Exception failed = null;
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+            } catch (Exception e) {
+                failed = e;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in time");
+                throw new AssertionError("condition not met in time", failed);
             }
             Thread.sleep(20);
         }

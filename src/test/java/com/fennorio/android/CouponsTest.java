@@ -50,7 +50,7 @@ public class CouponsTest {
 
     @Before
     public void setUp() throws Exception {
-        ShopsTest.fresh();
+        AppRun.server();
     }
 
     /** Home's grab entry, on the slot that is open now. */
@@ -182,7 +182,7 @@ public class CouponsTest {
         assertEquals(Arrays.asList("￥100.0", "钣金喷漆100元券", "钣金喷漆", "沌口汽车护理中心、硚口车博士维修", "2027-06-30"),
                 AppRun.texts(first));
 
-        ShopsTest.pull(mine, R.id.list, true);
+        AppRun.pull(mine.findViewById(R.id.list), true);
         await(() -> column(coupons, R.id.name).size() == 6);
         assertEquals("小保养立减50", column(coupons, R.id.name).get(5));
     }

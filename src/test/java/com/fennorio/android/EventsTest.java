@@ -27,7 +27,6 @@ import com.fennorio.android.ui.LoginActivity;
 import com.fennorio.android.ui.MainActivity;
 import com.fennorio.android.ui.PartnerDetailActivity;
 import com.fennorio.android.ui.PaymentActivity;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -79,14 +77,6 @@ public class EventsTest {
 
     private static void tap(ListView list, int i) {
         list.performItemClick(row(list, i), i + 1, 0);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void pullUp(Activity a, int id) throws Exception {
-        PullToRefreshBase<ListView> view = (PullToRefreshBase<ListView>) a.findViewById(id);
-        Field listener = PullToRefreshBase.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener2<ListView>) listener.get(view)).onPullUpToRefresh(view);
     }
 
     private static AlertDialog dialog() throws Exception {
@@ -155,7 +145,7 @@ public class EventsTest {
         assertEquals("0.9折", row(list, 2, R.id.normal_price));
         assertEquals("", row(list, 2, R.id.registered_count));
 
-        pullUp(activities, R.id.activities);
+        AppRun.pull(activities.findViewById(R.id.activities), true);
         assertEquals("夜间安全驾驶课", row(rows(activities, R.id.activities, 4), 3, R.id.activity_title));
 
         tap(list, 1);
@@ -236,9 +226,9 @@ public class EventsTest {
         assertEquals("3.2km", row(list, 0, R.id.distance));
         assertEquals("5.6km", row(list, 1, R.id.distance));
 
-        pullUp(shops, R.id.list);
+        AppRun.pull(shops.findViewById(R.id.list), true);
         assertEquals("光谷养护站", row(rows(shops, R.id.list, 4), 3, R.id.title));
-        pullUp(shops, R.id.list);
+        AppRun.pull(shops.findViewById(R.id.list), true);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return "没有更多数据了".equals(ShadowToast.getTextOfLatestToast());

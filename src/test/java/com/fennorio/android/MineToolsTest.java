@@ -20,9 +20,6 @@ import android.widget.ListView;
 
 import com.fennorio.android.ui.CommentListActivity;
 import com.fennorio.android.ui.MainActivity;
-import com.fennorio.android.util.Authenticator;
-import com.fennorio.android.util.PrefReader;
-import com.fennorio.android.util.PrefWriter;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
@@ -36,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,16 +45,6 @@ public class MineToolsTest {
     @Before
     public void setUp() throws Exception {
         AppRun.server();
-        freshApp();
-    }
-
-    /** Each test is a new start of the app: the singletons must not keep the last test's application. */
-    static void freshApp() throws Exception {
-        for (Class<?> c : new Class<?>[] {Authenticator.class, PrefReader.class, PrefWriter.class}) {
-            Field f = c.getDeclaredField("mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     private static MainActivity mine() throws Exception {

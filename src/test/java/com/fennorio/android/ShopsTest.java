@@ -35,10 +35,6 @@ import com.fennorio.android.ui.OrderSuccessActivity;
 import com.fennorio.android.ui.PaymentActivity;
 import com.fennorio.android.ui.ServiceOrdersActivity;
 import com.fennorio.android.ui.ServicePurchaseActivity;
-import com.fennorio.android.util.Authenticator;
-import com.fennorio.android.util.PrefReader;
-import com.fennorio.android.util.PrefWriter;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
@@ -51,7 +47,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,7 +56,7 @@ public class ShopsTest {
 
     @Before
     public void setUp() throws Exception {
-        fresh();
+        AppRun.server();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -78,19 +73,6 @@ public class ShopsTest {
     }
 
     // Helpers, also used by CouponsTest.
-
-    /**
-     * Resets the server, and the app's singletons that keep the Context (and so the preferences, the login) of
-     * the test that made them.
-     */
-    static void fresh() throws Exception {
-        AppRun.server();
-        for (Class<?> type : new Class<?>[] {Authenticator.class, PrefReader.class, PrefWriter.class}) {
-            Field instance = type.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
 
     static ListView list(Activity screen, int id) {
         return ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
@@ -114,20 +96,6 @@ public class ShopsTest {
     static void tapItem(ListView list, int i) {
         int position = list.getHeaderViewsCount() + i;
         list.performItemClick(row(list, i), position, 0);
-    }
-
-    /** Pulls the list up (next page) or down (reload), as its listener hears it. */
-    @SuppressWarnings("unchecked")
-    static void pull(Activity screen, int id, boolean up) throws Exception {
-        PullToRefreshBase<ListView> ptr = (PullToRefreshBase<ListView>) screen.findViewById(id);
-        Field field = PullToRefreshBase.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        PullToRefreshBase.OnRefreshListener2<ListView> listener = (PullToRefreshBase.OnRefreshListener2<ListView>) field.get(ptr);
-        if (up) {
-            listener.onPullUpToRefresh(ptr);
-        } else {
-            listener.onPullDownToRefresh(ptr);
-        }
     }
 
     static void awaitColumn(final ListView list, final int id, final String... texts) throws Exception {
@@ -198,10 +166,10 @@ public class ShopsTest {
         assertEquals("￥25", column(list, R.id.price).get(0));
         assertEquals("5分 | 820单", column(list, R.id.sale_info).get(0));
 
-        pull(shops, R.id.list, true);
+        AppRun.pull(shops.findViewById(R.id.list), true);
         await(() -> column(list, R.id.title).size() == 12);
         assertEquals("二七洗车服务站", column(list, R.id.title).get(11));
-        pull(shops, R.id.list, false);
+        AppRun.pull(shops.findViewById(R.id.list), false);
         await(() -> column(list, R.id.title).size() == 10);
     }
 
@@ -272,9 +240,7 @@ public class ShopsTest {
         Intent toLogin = next(detail);
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
         Activity login = open(toLogin);
-        ((EditText) login.findViewById(R.id.et_login_phone)).setText(AppRun.PHONE);
-        ((EditText) login.findViewById(R.id.et_login_password)).setText(AppRun.PASSWORD);
-        login.findViewById(R.id.btn_login).performClick();
+        AppRun.signIn(login);
         Intent buy = next(login);
         assertEquals(ServicePurchaseActivity.class.getName(), buy.getComponent().getClassName());
         final Activity purchase = open(buy);

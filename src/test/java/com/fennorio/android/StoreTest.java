@@ -18,7 +18,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import com.fennorio.android.ui.CouponExchangeActivity;
 import com.fennorio.android.ui.LoginActivity;
 import com.fennorio.android.ui.MainActivity;
 import com.fennorio.android.ui.ProductOrdersActivity;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -59,7 +57,7 @@ public class StoreTest {
         Activity store = store();
         PullToRefreshGridView grid = store.findViewById(R.id.product_list);
         assertEquals(asList("洗车券", "500积分"), rows(grid.getRefreshableView()).get(0));
-        pull(grid, true);
+        AppRun.pull(grid, true);
         await(() -> rows(grid.getRefreshableView()).size() == 17);
         assertEquals(asList("行车记录仪", "5000积分"), rows(grid.getRefreshableView()).get(16));
         await(() -> text(store, R.id.score_value).equals("1280"));
@@ -92,7 +90,7 @@ public class StoreTest {
     public void tooFewPointsGetTheServersRefusal() throws Exception {
         AppRun.login();
         PullToRefreshGridView grid = store().findViewById(R.id.product_list);
-        pull(grid, true);
+        AppRun.pull(grid, true);
         await(() -> rows(grid.getRefreshableView()).size() == 17);
         Activity detail = tap(grid.getRefreshableView(), 16);
         await(() -> text(detail, R.id.coupon).equals("5000积分"));
@@ -112,9 +110,7 @@ public class StoreTest {
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
 
         Activity login = open(toLogin);
-        ((EditText) login.findViewById(R.id.et_login_phone)).setText(AppRun.PHONE);
-        ((EditText) login.findViewById(R.id.et_login_password)).setText(AppRun.PASSWORD);
-        login.findViewById(R.id.btn_login).performClick();
+        AppRun.signIn(login);
         Intent toExchange = next(login);
         assertEquals(CouponExchangeActivity.class.getName(), toExchange.getComponent().getClassName());
         Activity exchange = open(toExchange);
@@ -130,9 +126,9 @@ public class StoreTest {
         PullToRefreshListView logs = score.findViewById(R.id.logs);
         await(() -> rows(logs.getRefreshableView()).size() == 10);
         assertEquals(asList("洗车消费", "2026-06-21 10:00:00", "+150"), rows(logs.getRefreshableView()).get(0));
-        pull(logs, true);
+        AppRun.pull(logs, true);
         await(() -> rows(logs.getRefreshableView()).size() == 11);
-        pull(logs, false);
+        AppRun.pull(logs, false);
         await(() -> rows(logs.getRefreshableView()).size() == 10);
 
         score.findViewById(R.id.rule_detail).performClick();
@@ -216,19 +212,6 @@ public class StoreTest {
             rows.add(texts(adapter.getView(i, null, list)));
         }
         return rows;
-    }
-
-    /** Pulls the list down (to reload) or up (for the next page), through the listener the screen set. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    static void pull(PullToRefreshBase view, boolean up) throws Exception {
-        Field field = PullToRefreshBase.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        PullToRefreshBase.OnRefreshListener2 listener = (PullToRefreshBase.OnRefreshListener2) field.get(view);
-        if (up) {
-            listener.onPullUpToRefresh(view);
-        } else {
-            listener.onPullDownToRefresh(view);
-        }
     }
 
     /** The message of the dialog shown last, or "". */

@@ -19,7 +19,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.widget.ListView;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -52,7 +51,6 @@ public class ToolsTest {
     @Before
     public void setUp() throws Exception {
         AppRun.server();
-        MineToolsTest.freshApp();
     }
 
     /** The Tools tab's row with this id, tapped, and the screen it opens. */
@@ -182,7 +180,6 @@ public class ToolsTest {
         camera.activityInfo.name = "Camera";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         Activity quote = tool(R.id.tool_insure);
         pick(quote, R.id.categories, 0, 2);
         assertEquals("交强险, 第三者责任险", text(quote, R.id.selected_categories));
@@ -196,7 +193,6 @@ public class ToolsTest {
     @Test
     public void theCompaniesAreTheCitysAndAQuoteWithoutAPhoneIsRefused() throws Exception {
         changsha();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         Activity quote = tool(R.id.tool_insure);
         pick(quote, R.id.categories, 1);
         pick(quote, R.id.companies, 0, 1);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.MediaStore;
+import android.webkit.WebView;
 
 import com.fennorio.android.ui.CaptureResultActivity;
 import com.fennorio.android.zxing.encoding.EncodingHandler;
@@ -55,6 +56,8 @@ public class ScanTest {
         Intent result = next(scan);
         assertEquals(CaptureResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(url, result.getStringExtra("checkcode"));
+        WebView page = (WebView) open(result).findViewById(R.id.wv);
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
     }
 
     @Test

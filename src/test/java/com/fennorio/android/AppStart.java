@@ -9,7 +9,9 @@ import static com.fennorio.android.AppRun.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 
 import com.fennorio.android.ui.BootActivity;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -45,11 +48,19 @@ public class AppStart {
             }
         });
         show(main);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            show("over it, a dialog", dialog.getWindow().getDecorView());
+        }
     }
 
     private static void show(Activity screen) {
-        System.out.println("== " + screen.getClass().getSimpleName() + " shows:");
-        for (String text : texts(screen.getWindow().getDecorView())) {
+        show(screen.getClass().getSimpleName(), screen.getWindow().getDecorView());
+    }
+
+    private static void show(String what, View view) {
+        System.out.println("== " + what + " shows:");
+        for (String text : texts(view)) {
             System.out.println("   " + text.replace('\n', ' '));
         }
     }

@@ -149,7 +149,7 @@ public class CouponListFragment extends BaseFragment {
         public View getView(int position, View view, ViewGroup parent) {
             ViewHolder holder;
             if (view == null) {
-                view = LayoutInflater.from(mContext).inflate(R.layout.fragment_coupon_list_item, parent, false);
+                view = LayoutInflater.from(mContext).inflate(R.layout.item_online_coupons, parent, false);
                 holder = new ViewHolder();
                 holder.name = (TextView) view.findViewById(R.id.name);
                 holder.partners = (TextView) view.findViewById(R.id.partner_name);

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.fennorio.android.global.GlobalContent;
 import com.fennorio.android.ui.MainActivity;
 import com.fennorio.android.util.Authenticator;
@@ -41,6 +43,7 @@ public class AppRun {
      */
     public static void server() throws Exception {
         StandInServer.start().reset();
+        endRequests();
         for (Class<?> single : new Class<?>[] {Authenticator.class, PrefReader.class, PrefWriter.class, RequestHelper.class}) {
             setStatic(single, "mInstance", null);
         }
@@ -49,6 +52,25 @@ public class AppRun {
         // a device has an id; Robolectric's has none until one is set, and the sign-up forms send it
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+    }
+
+    /** The last test's Volley requests end with it, as with its process: none of their answers comes later. */
+    private static void endRequests() throws Exception {
+        Field instance = RequestHelper.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        Object helper = instance.get(null);
+        if (helper == null) {
+            return;
+        }
+        Field queueField = RequestHelper.class.getDeclaredField("mRequestQueue");
+        queueField.setAccessible(true);
+        RequestQueue queue = (RequestQueue) queueField.get(helper);
+        queue.cancelAll(new RequestQueue.RequestFilter() {
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        queue.stop();
     }
 
     /** What the stand-in server now holds. */

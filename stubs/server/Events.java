@@ -146,7 +146,7 @@ class Events {
             prices.add(price);
             item.add("p", prices);
             item.add("s", shop.get("sales"));
-            item.add("l", shop.get("image"));
+            item.add("l", shop.get("pic"));
             item.add("a", shop.get("address"));
             item.addProperty("d", lng == null || lat == null ? "" : String.format(Locale.ROOT, "%.1fkm", km(shop, lng, lat)));
             list.add(item);

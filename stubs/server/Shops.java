@@ -90,7 +90,7 @@ class Shops {
      * data.s (its services of the kinds sids, else of the type serv), data.i (lng_lat, pic, phone, name, desc).
      */
     static void detail(Call c) {
-        JsonObject shop = StandInServer.find(c.data.getAsJsonArray("shops"), "id", c.param("pid"));
+        JsonObject shop = shop(c, c.param("pid"));
         if (shop == null) {
             c.error(404, "unknown shop: " + c.param("pid"));
             return;
@@ -148,7 +148,7 @@ class Shops {
      */
     static void buy(Call c) {
         String uid = c.param("u");
-        JsonObject shop = StandInServer.find(c.data.getAsJsonArray("shops"), "id", c.param("p"));
+        JsonObject shop = shop(c, c.param("p"));
         JsonObject service = shop == null ? null : StandInServer.find(shop.getAsJsonArray("services"), "fid", c.param("f"));
         if (StandInServer.find(c.data.getAsJsonArray("users"), "uid", uid) == null) {
             c.json(Call.fail("请先登录"));
@@ -209,7 +209,7 @@ class Shops {
         }
         JsonArray list = new JsonArray();
         for (JsonObject order : page(mine, c.param("page"), 10)) {
-            JsonObject shop = StandInServer.find(c.data.getAsJsonArray("shops"), "id", text(order, "shop"));
+            JsonObject shop = shop(c, text(order, "shop"));
             boolean paid = order.get("paid").getAsBoolean();
             JsonObject item = new JsonObject();
             item.add("addr", shop.get("address"));
@@ -323,6 +323,12 @@ class Shops {
 
     private static double low(JsonObject service) {
         return number(text(service, "price").split("-")[0], 0);
+    }
+
+    /** The shop of that id, a partner or one taking part in an activity (Events' "eventShops"), or null. */
+    static JsonObject shop(Call c, String id) {
+        JsonObject shop = StandInServer.find(c.data.getAsJsonArray("shops"), "id", id);
+        return shop != null ? shop : StandInServer.find(c.data.getAsJsonArray("eventShops"), "id", id);
     }
 
     private static JsonArray lngLat(JsonObject shop) {

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import com.google.gson.JsonObject;
@@ -182,26 +183,10 @@ public class AccountTest {
     }
 
     @Test
-    public void profileSavesTheFieldsAndTheCroppedAvatar() throws Exception {
+    public void profileSavesTheFieldsWithoutAnAvatarThenWithTheCroppedAvatar() throws Exception {
         MainActivity main = AppRun.login();
         BaseActivity profile = go(main, R.id.mine_profile);
         shows(profile, R.id.et_profile_nickname, "小明");
-
-        profile.findViewById(R.id.iv_userpro_portrait).performClick();
-        profile.mView.findViewById(R.id.btn_pcdialog_map).performClick();
-        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File picked = new File(profile.getCacheDir(), "picked.png");
-        FileOutputStream png = new FileOutputStream(picked);
-        Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        png.close();
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        assertEquals(Uri.fromFile(picked), crop.getData());
-        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
-
         type(profile, R.id.et_profile_nickname, "明明");
         type(profile, R.id.et_profile_realname, "张小明");
         ((Spinner) profile.findViewById(R.id.sp_profile_gender)).setSelection(2);
@@ -213,19 +198,40 @@ public class AccountTest {
         profile.findViewById(R.id.btn_profile_save).performClick();
         confirm("个人资料已保存");
         assertTrue(profile.isFinishing());
+        JsonObject user = StandInServer.find(AppRun.state().getAsJsonArray("users"), "uid", UID);
+        assertEquals(Arrays.asList("明明", "张小明", "2", "1991-01-02"), Arrays.asList(user.get("nickname").getAsString(),
+                user.get("realname").getAsString(), user.get("gender").getAsString(), user.get("birthday").getAsString()));
+        assertFalse(user.has("face"));
 
-        File face = new File(profile.getSharedPreferences("com.fennorio.android", 0)
-                .getString("USER_HEADER_PICPATH", ""));
-        assertTrue(face.length() > 0);
-        JsonObject stored = StandInServer.find(AppRun.state().getAsJsonArray("users"), "uid", UID).getAsJsonObject("face");
-        assertEquals(face.getName(), stored.get("name").getAsString());
-        assertEquals(face.length(), stored.get("size").getAsLong());
-        Activity again = go(main, R.id.mine_profile);
+        BaseActivity again = go(main, R.id.mine_profile);
         shows(again, R.id.et_profile_realname, "张小明");
         assertEquals("明明", text(again, R.id.et_profile_nickname));
         assertEquals("1991-01-02", text(again, R.id.tv_profile_birth));
         assertEquals("2026-08-31", text(again, R.id.tv_profile_cartime));
         assertEquals(2, ((Spinner) again.findViewById(R.id.sp_profile_gender)).getSelectedItemPosition());
+        again.findViewById(R.id.iv_userpro_portrait).performClick();
+        again.mView.findViewById(R.id.btn_pcdialog_map).performClick();
+        Intent pick = AppRun.forResult(again).intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File picked = new File(again.getCacheDir(), "picked.png");
+        FileOutputStream png = new FileOutputStream(picked);
+        Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        png.close();
+        shadowOf(again).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = AppRun.forResult(again).intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(Uri.fromFile(picked), crop.getData());
+        shadowOf(again).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
+        again.findViewById(R.id.btn_profile_save).performClick();
+        confirm("个人资料已保存");
+
+        File face = new File(again.getSharedPreferences("com.fennorio.android", 0)
+                .getString("USER_HEADER_PICPATH", ""));
+        assertTrue(face.length() > 0);
+        JsonObject stored = StandInServer.find(AppRun.state().getAsJsonArray("users"), "uid", UID).getAsJsonObject("face");
+        assertEquals(face.getName(), stored.get("name").getAsString());
+        assertEquals(face.length(), stored.get("size").getAsLong());
     }
 
     @Test

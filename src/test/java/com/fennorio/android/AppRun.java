@@ -24,6 +24,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -151,15 +152,27 @@ public class AppRun {
         }
     }
 
-    /** The next screen that this activity starts, waited for. */
+    /**
+     * The next screen that this activity starts, waited for. Robolectric keeps each start twice, among the plain
+     * starts and among the starts for a result; this one's other copy goes too, so that forResult() can't hand it on.
+     */
     public static Intent next(final Activity activity) throws Exception {
         final Intent[] found = new Intent[1];
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                found[0] = shadowOf(activity).getNextStartedActivity();
-                return found[0] != null;
-            }
-        });
+        await(() -> (found[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        ShadowActivity.IntentForResult copy = shadowOf(activity).peekNextStartedActivityForResult();
+        if (copy != null && copy.intent == found[0]) {
+            shadowOf(activity).getNextStartedActivityForResult();
+        }
+        return found[0];
+    }
+
+    /** The next screen that this activity starts for a result, waited for; its plain copy goes too, as in next(). */
+    public static ShadowActivity.IntentForResult forResult(final Activity activity) throws Exception {
+        final ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        await(() -> (found[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        if (shadowOf(activity).peekNextStartedActivity() == found[0].intent) {
+            shadowOf(activity).getNextStartedActivity();
+        }
         return found[0];
     }
 

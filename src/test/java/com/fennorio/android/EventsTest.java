@@ -240,6 +240,8 @@ public class EventsTest {
         assertEquals(PartnerDetailActivity.class.getName(), shop.getComponent().getClassName());
         assertEquals("56a1f0c2e4b0a1b2c3d40602", shop.getStringExtra("id"));
         assertTrue(shop.getBooleanExtra("fromactivity", false));
+        final Activity partner = open(shop);
+        await(() -> "江城快修".equals(text(partner, R.id.name)));
     }
 
     @Test
@@ -266,7 +268,7 @@ public class EventsTest {
 
         assertEquals("支付", ((TextView) unpaid.findViewById(R.id.payment_button)).getText().toString());
         unpaid.findViewById(R.id.payment_button).performClick();
-        Intent pay = shadowOf(orders).getNextStartedActivityForResult().intent;
+        Intent pay = AppRun.forResult(orders).intent;
         assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("A202612010004", pay.getStringExtra("orderId"));
         assertEquals("100", pay.getStringExtra("orderAmount"));

@@ -157,7 +157,7 @@ public class GoodsTest {
         Activity order = checkout();
         await(() -> text(order, R.id.address).startsWith("张明"));
         order.findViewById(R.id.address_row).performClick();
-        Intent pick = shadowOf(order).getNextStartedActivityForResult().intent;
+        Intent pick = AppRun.forResult(order).intent;
         Activity ship = open(pick);
         ListView list = ship.findViewById(R.id.lv_ship_addre);
         await(() -> rows(list).size() == 2);
@@ -188,7 +188,7 @@ public class GoodsTest {
         assertEquals("线上支付：￥400", text(detail, R.id.online));
 
         detail.findViewById(R.id.pay_button).performClick();
-        Intent toPay = shadowOf(detail).getNextStartedActivityForResult().intent;
+        Intent toPay = AppRun.forResult(detail).intent;
         AppRun.paid(true);
         Activity payment = open(toPay);
         payment.findViewById(R.id.pay_button).performClick();
@@ -290,7 +290,7 @@ public class GoodsTest {
         Activity order = checkout();
         order.findViewById(R.id.address_row).performClick();
         ActivityController<ShipLocationActivity> ship = Robolectric.buildActivity(ShipLocationActivity.class,
-                shadowOf(order).getNextStartedActivityForResult().intent).setup();
+                AppRun.forResult(order).intent).setup();
         ListView list = (ListView) ship.get().findViewById(R.id.lv_ship_addre);
         await(() -> rows(list).size() == 2);
         ship.get().findViewById(R.id.tv_common_baction).performClick();

@@ -94,7 +94,7 @@ public class MineToolsTest {
     public void aCarPickedByBrandAndSeriesShowsOnMine() throws Exception {
         MainActivity main = mine();
         main.findViewById(R.id.mine_car).performClick();
-        ShadowActivity.IntentForResult toBrands = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult toBrands = AppRun.forResult(main);
         Activity brands = open(toBrands.intent);
         ListView list = (ListView) brands.findViewById(R.id.list);
         List<String> rows = rows(list, 15, "A");
@@ -104,7 +104,7 @@ public class MineToolsTest {
         assertEquals("F", text(brands, R.id.tv_carbra_show));
 
         tap(list, 4);
-        ShadowActivity.IntentForResult toSeries = shadowOf(brands).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult toSeries = AppRun.forResult(brands);
         Activity series = open(toSeries.intent);
         ListView seriesList = (ListView) series.findViewById(R.id.list);
         assertEquals("3系|中型车", rows(seriesList, 2, "").get(0));
@@ -119,7 +119,7 @@ public class MineToolsTest {
     public void aLetterWithoutBrandsKeepsThePlaceAndACancelledSeriesPickKeepsTheList() throws Exception {
         MainActivity main = mine();
         main.findViewById(R.id.mine_car).performClick();
-        Activity brands = open(shadowOf(main).getNextStartedActivityForResult().intent);
+        Activity brands = open(AppRun.forResult(main).intent);
         ListView list = (ListView) brands.findViewById(R.id.list);
         rows(list, 15, "A");
         View bar = brands.findViewById(R.id.qfs_carbra_showbar);
@@ -129,7 +129,7 @@ public class MineToolsTest {
         touchLetter(bar, 0);
         assertEquals(0, list.getSelectedItemPosition());
         tap(list, 1);
-        ShadowActivity.IntentForResult toSeries = shadowOf(brands).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult toSeries = AppRun.forResult(brands);
         shadowOf(brands).receiveResult(toSeries.intent, Activity.RESULT_CANCELED, null);
         assertFalse(brands.isFinishing());
     }
@@ -172,7 +172,7 @@ public class MineToolsTest {
         CommentListActivity screen = controller.get();
         assertEquals("内饰清洁|商家：途安汽修（汉口店）|2026-12-06 16:45", rows(page(screen, 0), 4, "").get(0));
         tap(page(screen, 0), 0);
-        ShadowActivity.IntentForResult toComment = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult toComment = AppRun.forResult(screen);
         controller.pause();
         Activity comment = open(toComment.intent);
         assertEquals("内饰清洁", text(comment, R.id.tv_ecomment_service));

@@ -39,7 +39,7 @@ public class ScanTest {
         Activity main = AppRun.main();
         main.findViewById(R.id.ll_home_scan).performClick();
         Activity scan = open(next(main));
-        ShadowActivity.IntentForResult camera = shadowOf(scan).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult camera = AppRun.forResult(scan);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         File photo = new File(((android.net.Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         FileOutputStream out = new FileOutputStream(photo);

@@ -179,6 +179,10 @@ public class ShopsTest {
         ListView list = list(shops, R.id.list);
         shops.findViewById(R.id.by_distance).performClick();
         awaitColumn(list, R.id.title, WASH_BY_DISTANCE);
+        AppRun.pull(shops.findViewById(R.id.list), true);
+        List<String> all = new ArrayList<>(Arrays.asList(WASH_BY_DISTANCE));
+        all.addAll(Arrays.asList("光谷车美馆", "沌口汽车护理中心"));
+        awaitColumn(list, R.id.title, all.toArray(new String[0]));
         shops.findViewById(R.id.by_recommend).performClick();
         awaitFirst(list, R.id.title, "江汉路洗车坊", "光谷车美馆", "王家湾汽车美容", "汉口车净坊");
         shops.findViewById(R.id.by_sale).performClick();
@@ -196,19 +200,32 @@ public class ShopsTest {
     }
 
     @Test
-    public void theServiceFilterNarrowsToShopsWithThatService() throws Exception {
+    public void theServiceFilterNarrowsToShopsWithThatServiceAndPagesFromItsFirstPage() throws Exception {
         Activity shops = shops(AppRun.main(), R.id.wash_entry);
+        ListView list = list(shops, R.id.list);
+        filter(shops, 1);
+        awaitColumn(list, R.id.price, "￥80-150", "￥98");
+        assertEquals(Arrays.asList("江汉路洗车坊", "楚河汉街洗车"), column(list, R.id.title));
+
+        AppRun.pull(shops.findViewById(R.id.list), true);
+        await(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
+        filter(shops, 0);
+        await(() -> column(list, R.id.title).size() == 10);
+        AppRun.pull(shops.findViewById(R.id.list), true);
+        awaitColumn(list, R.id.title, "江汉路洗车坊", "汉口车净坊", "武昌快洁汽车服务", "光谷车美馆", "沌口汽车护理中心", "楚河汉街洗车",
+                "青山养车站", "徐东洗车行", "后湖车之家", "王家湾汽车美容", "街道口精洗", "二七洗车服务站");
+    }
+
+    /** Picks the filter's service: 0 普通洗车 or 1 内饰深度清洁, and hands the choice back to the shop list. */
+    private static void filter(Activity shops, int service) throws Exception {
         shops.findViewById(R.id.categories).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(shops).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = AppRun.forResult(shops);
         final Activity filter = open(asked.intent);
         final ViewGroup items = (ViewGroup) filter.findViewById(R.id.items);
         await(() -> AppRun.texts(items).equals(Arrays.asList("洗车", "    普通洗车", "    精致洗车", "内饰清洗", "    内饰深度清洁")));
-        View deepClean = ((ViewGroup) items.getChildAt(1)).getChildAt(1);
-        deepClean.performClick();
+        ((ViewGroup) items.getChildAt(service)).getChildAt(1).performClick();
         assertTrue(filter.isFinishing());
         shadowOf(shops).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
-        awaitColumn(list(shops, R.id.list), R.id.price, "￥80-150", "￥98");
-        assertEquals(Arrays.asList("江汉路洗车坊", "楚河汉街洗车"), column(list(shops, R.id.list), R.id.title));
     }
 
     // Shop detail, map and navigation.
@@ -286,7 +303,7 @@ public class ShopsTest {
         assertEquals("￥5.0", text(purchase, R.id.amount));
 
         purchase.findViewById(R.id.choice_coupon).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(purchase).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = AppRun.forResult(purchase);
         Activity pick = open(asked.intent);
         ListView coupons = list(pick, R.id.prlv_ucoupon_list);
         awaitColumn(coupons, R.id.tv_ucouitem_name, "洗车20元券", "洗车10元券");

@@ -147,7 +147,7 @@ public class ToolsTest {
     private static void photograph(Activity screen, int image) throws Exception {
         screen.findViewById(image).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
-        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult camera = AppRun.forResult(screen);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888)));
@@ -156,7 +156,7 @@ public class ToolsTest {
     /** Opens the picker that this row starts for a result, taps these rows, confirms, and hands the pick back. */
     private static void pick(Activity screen, int row, int... rows) throws Exception {
         screen.findViewById(row).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = AppRun.forResult(screen);
         final Activity picker = open(started.intent);
         final ListView list = (ListView) picker.findViewById(R.id.list);
         await(new Callable<Boolean>() {

@@ -70,6 +70,7 @@ public class PartnersActivity extends BaseActivity {
 	private String serviceName;
 
 	private int page = 1;
+	private String sort = "";
 	//搜索关键词
 	private String key="";
  // 搜索的商家id
@@ -186,6 +187,7 @@ public class PartnersActivity extends BaseActivity {
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 					key=searchEditText.getText().toString();
+					page=1;
 					loadPartners(""); // 查询数据
 					consumed = true;
 				}
@@ -199,6 +201,7 @@ public class PartnersActivity extends BaseActivity {
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 				key=searchEditText.getText().toString();
+				page=1;
 				loadPartners(""); // 搜索关键字
 			}
 		});
@@ -275,7 +278,7 @@ public class PartnersActivity extends BaseActivity {
                 qs += "&i=" + serviceId;
             }
 		}
-		url+=qs;
+		url+=qs+sort;
 		System.out.println("url" + url);
 		JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, processor, processor);
 		requestHelper.addToRequest(req);
@@ -337,7 +340,8 @@ public class PartnersActivity extends BaseActivity {
 				partners.clear();
 				partnerAdapter.notifyDataSetChanged();
 				page=1;
-				loadPartners("&sort=1");
+				sort = "&sort=1";
+				loadPartners("");
 			}
 		});
 		findViewById(R.id.by_recommend).setOnClickListener(new View.OnClickListener() {
@@ -346,7 +350,8 @@ public class PartnersActivity extends BaseActivity {
 				partners.clear();
 				partnerAdapter.notifyDataSetChanged();
 				page=1;
-				loadPartners("&sort=2");
+				sort = "&sort=2";
+				loadPartners("");
 			}
 		});
 		findViewById(R.id.by_sale).setOnClickListener(new View.OnClickListener() {
@@ -355,7 +360,8 @@ public class PartnersActivity extends BaseActivity {
 				partners.clear();
 				partnerAdapter.notifyDataSetChanged();
 				page=1;
-				loadPartners("&sort=3");
+				sort = "&sort=3";
+				loadPartners("");
 			}
 		});
 	}
@@ -365,6 +371,7 @@ public class PartnersActivity extends BaseActivity {
 		if (resultCode == RESULT_OK && requestCode == 1) {
 			Log.d(this, "result: " + data.getStringExtra("serviceId").trim());
 			serviceId = data.getStringExtra("serviceId").trim();
+			page=1;
 			loadPartners("");
 		}
 	}

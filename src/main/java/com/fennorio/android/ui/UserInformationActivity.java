@@ -226,7 +226,10 @@ public class UserInformationActivity extends BaseActivity implements
 		params.addBodyParameter("real", et_profile_realname.getText().toString());
 		params.addBodyParameter("bday", tv_profile_birth.getText().toString());
 		params.addBodyParameter("nick", et_profile_nickname.getText().toString());
-		params.addBodyParameter("face", new File(Utils.getSpString(this,"USER_HEADER_PICPATH","")));
+		File face = new File(Utils.getSpString(this,"USER_HEADER_PICPATH",""));
+		if (face.isFile()) {
+			params.addBodyParameter("face", face);
+		}
 		util.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

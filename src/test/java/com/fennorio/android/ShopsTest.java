@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -141,12 +142,15 @@ public class ShopsTest {
         return detail;
     }
 
-    /** The purchase screen of service i of the shop in row i, once its best coupon is looked up. */
+    /**
+     * The purchase screen of service i of the shop in row i, once its best coupon is looked up: the lookup's progress
+     * dialog has closed (the coupon line shows "选择代金券" from the start).
+     */
     private Activity purchase(MainActivity main, int shop, int service) throws Exception {
         Activity detail = detail(main, shop);
         ((ViewGroup) detail.findViewById(R.id.services)).getChildAt(service).findViewById(R.id.button).performClick();
-        final Activity purchase = open(next(detail));
-        await(() -> !text(purchase, R.id.picked).isEmpty());
+        Activity purchase = open(next(detail));
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
         return purchase;
     }
 

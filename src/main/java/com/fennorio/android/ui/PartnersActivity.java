@@ -341,7 +341,7 @@ public class PartnersActivity extends BaseActivity {
 				partnerAdapter.notifyDataSetChanged();
 				page=1;
 				sort = "&sort=1";
-				loadPartners("");
+				loadPartners("&p=1");
 			}
 		});
 		findViewById(R.id.by_recommend).setOnClickListener(new View.OnClickListener() {
@@ -351,7 +351,7 @@ public class PartnersActivity extends BaseActivity {
 				partnerAdapter.notifyDataSetChanged();
 				page=1;
 				sort = "&sort=2";
-				loadPartners("");
+				loadPartners("&p=1");
 			}
 		});
 		findViewById(R.id.by_sale).setOnClickListener(new View.OnClickListener() {
@@ -361,7 +361,7 @@ public class PartnersActivity extends BaseActivity {
 				partnerAdapter.notifyDataSetChanged();
 				page=1;
 				sort = "&sort=3";
-				loadPartners("");
+				loadPartners("&p=1");
 			}
 		});
 	}

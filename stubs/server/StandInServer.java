@@ -42,8 +42,8 @@ public class StandInServer {
     }
 
     /**
-     * Key in System.getProperties() of the running server, a Function: "reset" resets it, "state" answers its
-     * state as JSON text. System properties are shared by every class loader in the JVM, so a copy of this
+     * Key in System.getProperties() of the running server, a Function: "reset" resets it, "fail PATH" and
+     * "mend PATH" switch a path's failure on and off, "state" answers its state as JSON text. System properties are shared by every class loader in the JVM, so a copy of this
      * class loaded by another loader (Robolectric's sandbox loads its own) finds the server that holds the
      * ports instead of binding them again.
      */
@@ -57,6 +57,8 @@ public class StandInServer {
     /** Handlers by path, or by "host path" where two hosts use one path for different calls. */
     private final Map<String, Handler> routes = new HashMap<>();
     private JsonObject data;
+    /** Paths that answer 500, as a server in trouble would, until mended or reset. */
+    private final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** Set on a copy that fronts a server started by another class loader. */
     private final Function<String, String> running;
 
@@ -113,6 +115,10 @@ public class StandInServer {
                     server.reset();
                     return null;
                 }
+                if (what.startsWith("fail ") || what.startsWith("mend ")) {
+                    server.fail(what.substring(5), what.startsWith("fail "));
+                    return null;
+                }
                 return server.state().toString();
             }
         });
@@ -132,12 +138,24 @@ public class StandInServer {
         return data.deepCopy();
     }
 
+    /** Makes calls to the path answer 500 (on) or be handled again (off). */
+    public void fail(String path, boolean on) {
+        if (running != null) {
+            running.apply((on ? "fail " : "mend ") + path);
+        } else if (on) {
+            failing.add(path);
+        } else {
+            failing.remove(path);
+        }
+    }
+
     /** Throws away every change and reloads the state from data.json. */
     public synchronized void reset() {
         if (running != null) {
             running.apply("reset");
             return;
         }
+        failing.clear();
         InputStream in = StandInServer.class.getResourceAsStream("/server/data.json");
         if (in == null) {
             throw new IllegalStateException("/server/data.json is not on the class path");
@@ -178,6 +196,10 @@ public class StandInServer {
             Handler handler = routes.get(c.host + " " + c.path);
             if (handler == null) {
                 handler = routes.get(c.path);
+            }
+            if (failing.contains(c.path)) {
+                Call.sendError(exchange, 500, "failing: " + c.path);
+                return;
             }
             if (handler == null && c.path.startsWith("/img/")) {
                 handler = StandInServer::image;

@@ -79,6 +79,11 @@ public class AppRun {
         return StandInServer.start().state();
     }
 
+    /** Makes the stand-in server answer 500 to calls of the path (fail) or handle them again (mend). */
+    public static void fail(String path, boolean on) throws Exception {
+        StandInServer.start().fail(path, on);
+    }
+
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

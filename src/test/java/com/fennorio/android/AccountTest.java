@@ -18,26 +18,36 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.fennorio.android.ui.BaseActivity;
 import com.fennorio.android.ui.LoginActivity;
+import com.fennorio.android.ui.LoginWithCaptchaActivity;
 import com.fennorio.android.ui.MainActivity;
+import com.fennorio.android.ui.RegisterActivity;
 import com.fennorio.android.ui.ServicePurchaseActivity;
+import com.fennorio.android.ui.UserInformationActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -110,6 +120,15 @@ public class AccountTest {
             }
         });
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a date in the profile's date dialog that the field with that id opens. */
+    private static void pick(Activity profile, int id, int year) {
+        profile.findViewById(id).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, 0, 2);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -190,11 +209,7 @@ public class AccountTest {
         type(profile, R.id.et_profile_nickname, "明明");
         type(profile, R.id.et_profile_realname, "张小明");
         ((Spinner) profile.findViewById(R.id.sp_profile_gender)).setSelection(2);
-        profile.findViewById(R.id.ll_profile_birth).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(1991, 0, 2);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(profile, R.id.ll_profile_birth, 1991);
         profile.findViewById(R.id.btn_profile_save).performClick();
         confirm("个人资料已保存");
         assertTrue(profile.isFinishing());
@@ -353,5 +368,85 @@ public class AccountTest {
         feedback.findViewById(R.id.btn_feedback_submit).performClick();
         toast(feedback.getString(R.string.feedback_submit_fail));
         assertFalse(feedback.isFinishing());
+    }
+
+    @Test
+    public void profileAsksForEachDateStillShowingItsPromptAndSavesBoth() throws Exception {
+        MainActivity main = AppRun.login();
+        AppRun.fail("/v1/user/profile", true);
+        Activity profile = go(main, R.id.mine_profile);
+        toast(profile.getString(R.string.connect_network_fail));
+        AppRun.fail("/v1/user/profile", false);
+        type(profile, R.id.et_profile_realname, "张明");
+        ((Spinner) profile.findViewById(R.id.sp_profile_gender)).setSelection(1);
+        profile.findViewById(R.id.btn_profile_save).performClick();
+        assertEquals("请填写驾驶证到期日期", ShadowToast.getTextOfLatestToast());
+        pick(profile, R.id.ll_profile_cartime, 2030);
+        profile.findViewById(R.id.btn_profile_save).performClick();
+        assertEquals("请填写您的生日", ShadowToast.getTextOfLatestToast());
+        pick(profile, R.id.ll_profile_birth, 1991);
+        profile.findViewById(R.id.btn_profile_save).performClick();
+        confirm("个人资料已保存");
+        JsonObject user = StandInServer.find(AppRun.state().getAsJsonArray("users"), "uid", UID);
+        assertEquals("1991-01-02 2030-01-02", user.get("birthday").getAsString() + " " + user.get("ddate").getAsString());
+    }
+
+    /** The camera's picture goes on to the crop also when the system recreated the screen meanwhile. */
+    @Test
+    public void theCameraPictureReachesTheCropAfterTheProfileWasRecreated() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<UserInformationActivity> screen = Robolectric.buildActivity(UserInformationActivity.class,
+                new Intent(AppRun.login(), UserInformationActivity.class)).setup();
+        screen.get().findViewById(R.id.iv_userpro_portrait).performClick();
+        screen.get().mView.findViewById(R.id.btn_pcdialog_camer).performClick();
+        Intent camera = AppRun.forResult(screen.get()).intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        UserInformationActivity again = screen.recreate().get();
+        Method result = UserInformationActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(again, 2, Activity.RESULT_OK, null);
+        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), AppRun.forResult(again).intent.getData());
+    }
+
+    /** A code screen that comes to the front again listens for the SMS with one receiver, not one per start. */
+    @Test
+    public void aCodeScreenStartedAgainKeepsOneSmsReceiver() throws Exception {
+        Robolectric.buildActivity(LoginWithCaptchaActivity.class).setup().pause().stop().restart().resume();
+        Robolectric.buildActivity(RegisterActivity.class).setup().pause().stop().restart().resume();
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent("android.provider.Telephony.SMS_RECEIVED")).size());
+    }
+
+    /** Server errors on feedback, code login and sign-up are told; an unregistered number gets no code. */
+    @Test
+    public void serverErrorsAndAnUnknownNumberAreToldOnFeedbackCodeLoginAndSignUp() throws Exception {
+        String failed = RuntimeEnvironment.getApplication().getString(R.string.connect_network_fail);
+        Activity feedback = go(AppRun.login(), R.id.mine_feedback);
+        AppRun.fail("/v1/feedback/post", true);
+        type(feedback, R.id.et_feedback_text, "预约很方便");
+        feedback.findViewById(R.id.btn_feedback_submit).performClick();
+        toast(failed);
+        assertFalse(feedback.isFinishing());
+
+        Activity captcha = open(new Intent(feedback, LoginWithCaptchaActivity.class));
+        type(captcha, R.id.et_logbycaptcha_phone, NEW_PHONE);
+        captcha.findViewById(R.id.tv_logbycaptcha_getcode).performClick();
+        toast("该手机号未注册");
+        AppRun.fail("/v1/user/lgxi3", true);
+        type(captcha, R.id.et_logbycaptcha_phone, PHONE);
+        type(captcha, R.id.et_logbycaptcha_code, "123456");
+        captcha.findViewById(R.id.btn_logbycaptcha_login).performClick();
+        toast(failed);
+
+        ShadowToast.reset();
+        Activity register = open(new Intent(captcha, RegisterActivity.class));
+        AppRun.fail("/v1/user/rgst3", true);
+        type(register, R.id.et_regist_phone, NEW_PHONE);
+        type(register, R.id.et_regist_inputcode, "123456");
+        type(register, R.id.et_regist_nickname, "新车主");
+        type(register, R.id.et_regist_pwd, "abc123");
+        register.findViewById(R.id.btn_register).performClick();
+        toast(failed);
+        assertEquals(null, shadowOf(register).getNextStartedActivity());
     }
 }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fennorio.android.ui.ActivitiesActivity;
 import com.fennorio.android.ui.ActivityDetailActivity;
@@ -241,5 +242,28 @@ public class HomeTest {
         tab(main, R.id.home_tab_icon);
         weather(main, "小雨22℃");
         assertEquals(R.drawable.weather_xiaoyu, icon(main));
+    }
+
+    /** Once Home is left for another tab, its old countdown and carousel stop driving the old views. */
+    @Test
+    public void leavingHomeStopsTheCountdownAndTheCarousel() throws Exception {
+        final MainActivity main = AppRun.main();
+        final TextView time = (TextView) main.findViewById(R.id.time);
+        final ViewPager pager = (ViewPager) main.findViewById(R.id.view_pager);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return time.getText().toString().startsWith("01 : ") && pager.getCurrentItem() > 0;
+            }
+        });
+        tab(main, R.id.tool_tab_icon);
+        String shown = time.getText().toString();
+        int page = pager.getCurrentItem();
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(1100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        }
+        assertEquals(shown, time.getText().toString());
+        assertEquals(page, pager.getCurrentItem());
     }
 }

@@ -114,7 +114,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onErrorResponse(VolleyError error) {
-
+            showToast(getString(R.string.connect_network_fail));
         }
 
         @Override

@@ -358,7 +358,7 @@ public class HomeFragment extends BaseFragment{
 	private Runnable updateTimer = new Runnable() {
 		public void run() {
 			synchronized (this) {
-				if (tillDate != null) {
+				if (tillDate != null && getView() != null) {
 					// Whole seconds, so delta drops by one per tick. It goes negative once the
 					// deadline has passed.
 					final long till = tillDate.getTime() / 1000;
@@ -366,7 +366,7 @@ public class HomeFragment extends BaseFragment{
 					final long delta = till - now;
 
 					mTime.setText(split(delta));
-					// Reschedules itself for as long as tillDate is set.
+					// Reschedules itself for as long as tillDate is set and the view lives.
 					handler.postDelayed(this, 1000);
 
 				}

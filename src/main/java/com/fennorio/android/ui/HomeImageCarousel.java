@@ -2,6 +2,7 @@ package com.fennorio.android.ui;
 
 import android.content.Context;
 import android.os.Handler;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 
 import com.fennorio.android.entity.FocusImage;
@@ -9,7 +10,8 @@ import com.fennorio.android.entity.FocusImage;
 import java.util.List;
 
 /**
- * Advances the pager every 6000 ms and wraps to the first page after the last.
+ * Advances the pager every 6000 ms and wraps to the first page after the last. It stops once the
+ * pager has left its window, as its screen is closed.
  */
 public class HomeImageCarousel extends ImageCarousel {
 
@@ -32,8 +34,10 @@ public class HomeImageCarousel extends ImageCarousel {
 	private Runnable slider = new Runnable() {
 		public void run() {
 			synchronized (this) {
-				next();
-				handler.postDelayed(this, SLIDE_PROIED);
+				if (ViewCompat.isAttachedToWindow(pager)) {
+					next();
+					handler.postDelayed(this, SLIDE_PROIED);
+				}
 			}
 		}
 	};

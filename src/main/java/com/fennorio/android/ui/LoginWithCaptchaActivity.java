@@ -95,13 +95,17 @@ public class LoginWithCaptchaActivity extends BaseActivity implements
 
             StringRequest req = new StringRequest(
                     Request.Method.POST,
-                    "http://api.app-server.example/v1/user/lgxi3",
+                    "https://api.app-server.example/v1/user/lgxi3",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             try {
                                 final JSONObject json = new JSONObject(response);
                                 Log.d(this, json.toString());
+                                if (!json.getBoolean("result")) {
+                                    stopTimer = 1;
+                                    showToast(json.getString("msg"));
+                                }
 
                             } catch (JSONException e) {
                                 Log.d(this, e.getMessage());
@@ -117,6 +121,7 @@ public class LoginWithCaptchaActivity extends BaseActivity implements
 
                             tv_logbycaptcha_getcode.setClickable(true);
                             stopTimer = 1;
+                            showToast(getString(R.string.connect_network_fail));
                         }
                     }
             ) {
@@ -141,7 +146,7 @@ public class LoginWithCaptchaActivity extends BaseActivity implements
     private void login(final String phone, final String captcha) {
         StringRequest req = new StringRequest(
                 Request.Method.POST,
-                "http://api.app-server.example/v1/user/lgxi3",
+                "https://api.app-server.example/v1/user/lgxi3",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String str) {
@@ -180,6 +185,7 @@ public class LoginWithCaptchaActivity extends BaseActivity implements
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        showToast(getString(R.string.connect_network_fail));
                     }
                 }
         ) {
@@ -200,6 +206,9 @@ public class LoginWithCaptchaActivity extends BaseActivity implements
     protected void onStart() {
         super.onStart();
         // 注册广播接收
+        if (mSMSBroadcastReceiver != null) {
+            unregisterReceiver(mSMSBroadcastReceiver);
+        }
         mSMSBroadcastReceiver = new SMSBroadCastReceiver();
         IntentFilter intentFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
         intentFilter.setPriority(Integer.MAX_VALUE);

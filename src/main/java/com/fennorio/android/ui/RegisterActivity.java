@@ -306,6 +306,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Log.d(this, error.toString());
+				showToast(getString(R.string.connect_network_fail));
 			}
 		}) {
 			@Override
@@ -321,6 +322,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	protected void onStart() {
 		super.onStart();
 
+		if (mSMSBroadcastReceiver != null) {
+			this.unregisterReceiver(mSMSBroadcastReceiver);
+		}
 		mSMSBroadcastReceiver = new SMSBroadCastReceiver();//实例化短信广播接收器
 
 		IntentFilter intentFilter = new IntentFilter(

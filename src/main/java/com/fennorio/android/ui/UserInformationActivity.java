@@ -90,6 +90,7 @@ public class UserInformationActivity extends BaseActivity implements
 
 		if(savedInstanceState != null){
 			Log.d(this, "onbackpressed");
+			mPhotoFile = (File) savedInstanceState.getSerializable("photo");
 		}
 		
 		requestHelper = RequestHelper.getInstance(this);
@@ -135,7 +136,7 @@ public class UserInformationActivity extends BaseActivity implements
 	 * 获取个人资料
 	 */
 	private void retrieveProfile(){
-		String url = "http://api.carservice.example/v1/user/profile";
+		String url = "https://api.carservice.example/v1/user/profile";
 		url += "?id=" + Authenticator.getInstance(this).getUid(); 
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
 				url, null, new Response.Listener<JSONObject>() {
@@ -163,7 +164,7 @@ public class UserInformationActivity extends BaseActivity implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						
+						showToast(getString(R.string.connect_network_fail));
 					}
 				});
 
@@ -216,7 +217,7 @@ public class UserInformationActivity extends BaseActivity implements
 		mProDialog.setCanceledOnTouchOutside(false);
 		
 		String uid = Authenticator.getInstance(this).getUid();
-		String url = "http://api.carservice.example/v2/user/profile" + "?id=" + uid;
+		String url = "https://api.carservice.example/v2/user/profile" + "?id=" + uid;
 		HttpUtils util = new HttpUtils();
 		util.configCurrentHttpCacheExpiry(15 * 1000);
 		RequestParams params = new RequestParams();
@@ -277,13 +278,13 @@ public class UserInformationActivity extends BaseActivity implements
 		String nickname = et_profile_nickname.getText().toString().trim();
 		String realname = et_profile_realname.getText().toString().trim();
 		int sex = sp_profile_gender.getSelectedItemPosition();
-		String cartime= tv_profile_birth.getText().toString().trim();
+		String cartime= tv_profile_cartime.getText().toString().trim();
 		String birthday= tv_profile_birth.getText().toString().trim();
 		if (sex==0) {
 			showToast("请选择性别");
-		} else if (cartime==null){
+		} else if (cartime.equals("点击选择")){
 			showToast("请填写驾驶证到期日期");
-		} else if (birthday==null){
+		} else if (birthday.equals("点击选择")){
 			showToast("请填写您的生日");
 		}else if (realname.equals("")||realname==null) {
 			showToast("请填写您的真实姓名");
@@ -398,6 +399,12 @@ public class UserInformationActivity extends BaseActivity implements
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("photo", mPhotoFile);
 	}
 
 	@Override

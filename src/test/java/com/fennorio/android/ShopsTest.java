@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,15 +27,18 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fennorio.android.bean.Coupon;
 import com.fennorio.android.ui.BigCodeShow;
 import com.fennorio.android.ui.LoginActivity;
 import com.fennorio.android.ui.MainActivity;
 import com.fennorio.android.ui.MapActivity;
 import com.fennorio.android.ui.NaviActivity;
 import com.fennorio.android.ui.OrderSuccessActivity;
+import com.fennorio.android.ui.PartnerDetailActivity;
 import com.fennorio.android.ui.PaymentActivity;
 import com.fennorio.android.ui.ServiceOrdersActivity;
 import com.fennorio.android.ui.ServicePurchaseActivity;
+import com.fennorio.android.ui.UseCouponActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
@@ -154,6 +158,13 @@ public class ShopsTest {
         return purchase;
     }
 
+    private static final String FAIL = "网络连接失败，请检查网络";
+
+    /** Waits for the failure toast and the screen's progress dialog closed. */
+    private static void awaitFailure() throws Exception {
+        await(() -> FAIL.equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private static final String[] WASH_BY_DISTANCE = {"汉口车净坊", "江汉路洗车坊", "二七洗车服务站", "徐东洗车行", "楚河汉街洗车",
             "武昌快洁汽车服务", "后湖车之家", "街道口精洗", "青山养车站", "王家湾汽车美容"};
 
@@ -232,6 +243,39 @@ public class ShopsTest {
         shadowOf(shops).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
     }
 
+    @Test
+    public void theShopListOutlivesAFailedLoadShowsAnEmptyPageAndReusesItsPlaceholder() throws Exception {
+        AppRun.fail("/v1/partner/list", true);
+        MainActivity main = AppRun.main();
+        main.selectHomeTab(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.wash_entry).performClick();
+        Activity shops = open(next(main));
+        View pull = shops.findViewById(R.id.list);
+        ListView list = list(shops, R.id.list);
+        awaitFailure();
+        int toasts = ShadowToast.shownToastCount();
+        AppRun.pull(pull, true);
+        await(() -> ShadowToast.shownToastCount() > toasts);
+        AppRun.fail("/v1/partner/list", false);
+        AppRun.pull(pull, true);
+        await(() -> column(list, R.id.title).size() == 2);
+        AppRun.pull(pull, false);
+        list.layout(0, 0, 480, 800); // a layout before the answer, as a touch makes: the list knows its rows are gone
+        await(() -> column(list, R.id.title).size() == 10);
+
+        View box = list.getAdapter().getView(1, null, list);
+        ((EditText) box.findViewById(R.id.search)).setText("无此店");
+        box.findViewById(R.id.search_button).performClick();
+        await(() -> "暂无商家".equals(((TextView) row(list, 0)).getText().toString()));
+        View empty = row(list, 0);
+        ((EditText) box.findViewById(R.id.search)).setText("");
+        box.findViewById(R.id.search_button).performClick();
+        await(() -> column(list, R.id.title).size() == 10);
+        View reused = list.getAdapter().getView(list.getHeaderViewsCount(), empty, list);
+        assertEquals("江汉路洗车坊", ((TextView) reused.findViewById(R.id.title)).getText().toString());
+    }
+
     // Shop detail, map and navigation.
 
     @Test
@@ -252,6 +296,23 @@ public class ShopsTest {
         Intent call = next(detail);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:027-85550101", call.getDataString());
+    }
+
+    @Test
+    public void theDetailOutlivesAFailedLoadAndWarnsOfACouponWorthMoreThanADecimalPrice() throws Exception {
+        Coupon coupon = new Coupon();
+        coupon.value = 200;
+        coupon.rule_services = "57b0c1d2e3f4a5b6c7d81006";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PartnerDetailActivity.class)
+                .putExtra("id", "57b0c1d2e3f4a5b6c7d80014").putExtra("type", "养").putExtra("fromcoupon", true).putExtra("couponews", coupon);
+        AppRun.fail("/v1/partner/detail", true);
+        open(intent);
+        awaitFailure();
+        AppRun.fail("/v1/partner/detail", false);
+        ViewGroup services = (ViewGroup) open(intent).findViewById(R.id.services);
+        await(() -> services.getChildCount() > 0);
+        services.getChildAt(0).findViewById(R.id.button).performClick();
+        assertEquals("您选择的券的面额:200.0大于该服务的价格189.5,该券不找零，您确定使用?", dialog());
     }
 
     @Test
@@ -334,10 +395,25 @@ public class ShopsTest {
         assertEquals("输入的价格太高了", ShadowToast.getTextOfLatestToast());
         price.setText("50");
         purchase.findViewById(R.id.purchase_button).performClick();
-        await(() -> "请在80-150元之间出价".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("请输入合理价格", ShadowToast.getTextOfLatestToast());
         price.setText("100");
         purchase.findViewById(R.id.purchase_button).performClick();
         assertEquals("75.0", next(purchase).getStringExtra("orderAmount"));
+    }
+
+    @Test
+    public void aRangeWithDecimalsOrAWordAfterItTakesATypedPrice() throws Exception {
+        AppRun.login();
+        for (String range : new String[] {"80.5-99.5", "80-150元"}) {
+            Activity purchase = open(new Intent(RuntimeEnvironment.getApplication(), ServicePurchaseActivity.class)
+                    .putExtra("price", range).putExtra("paymentable", false).putExtra("name", "内饰深度清洁").putExtra("partners", "江汉路洗车坊")
+                    .putExtra("pid", "57b0c1d2e3f4a5b6c7d80001").putExtra("sid", "57b0c1d2e3f4a5b6c7d81003").putExtra("fid", "57b0c1d2e3f4a5b6c7d83013"));
+            assertEquals("￥" + range, text(purchase, R.id.price));
+            await(() -> !ShadowDialog.getLatestDialog().isShowing());
+            ((EditText) purchase.findViewById(R.id.inputPrice)).setText("90");
+            purchase.findViewById(R.id.purchase_button).performClick();
+            assertEquals(PaymentActivity.class.getName(), next(purchase).getComponent().getClassName());
+        }
     }
 
     @Test
@@ -360,8 +436,27 @@ public class ShopsTest {
         Activity purchase = purchase(AppRun.login(), 8, 0);
         assertEquals("选择代金券", text(purchase, R.id.picked));
         assertEquals("商家：后湖车之家", text(purchase, R.id.partner_name));
+        AppRun.fail("/v1/user/servicebuy", true);
+        purchase.findViewById(R.id.purchase_button).performClick();
+        await(() -> FAIL.equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.fail("/v1/user/servicebuy", false);
         purchase.findViewById(R.id.purchase_button).performClick();
         assertEquals("20.0", next(purchase).getStringExtra("orderAmount"));
+    }
+
+    @Test
+    public void theCouponPickOutlivesAFailedLoadAndTheBackKeyLeavesIt() throws Exception {
+        AppRun.login();
+        AppRun.fail("/v1/user/servicecoupons", true);
+        Activity pick = open(new Intent(RuntimeEnvironment.getApplication(), UseCouponActivity.class));
+        awaitFailure();
+        AppRun.fail("/v1/user/servicecoupons", false);
+        AppRun.pull(pick.findViewById(R.id.prlv_ucoupon_list), false);
+        ListView coupons = list(pick, R.id.prlv_ucoupon_list);
+        await(() -> !column(coupons, R.id.tv_ucouitem_name).isEmpty());
+        row(coupons, 0).findViewById(R.id.rb_ucoupon_item).performClick();
+        pick.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(pick.isFinishing());
     }
 
     // Payment, success and service orders.
@@ -380,6 +475,10 @@ public class ShopsTest {
         ListView list = list(orders, R.id.list);
         awaitColumn(list, R.id.desc, "待支付", "已支付，凭验证码到店消费");
         assertEquals("支付后可见", column(list, R.id.code).get(0));
+        View reused = list.getAdapter().getView(list.getHeaderViewsCount(), row(list, 1), list);
+        assertEquals("去支付", shows(reused, R.id.payment_button));
+        assertTrue(reused.findViewById(R.id.payment_button).isEnabled());
+        assertEquals(0xFF666666, ((TextView) reused.findViewById(R.id.desc)).getCurrentTextColor());
         row(list, 0).findViewById(R.id.payment_button).performClick();
         Intent pay = next(orders);
         assertEquals("5", pay.getStringExtra("orderAmount"));
@@ -396,7 +495,11 @@ public class ShopsTest {
 
     @Test
     public void serviceOrdersShowTheCodeItsQrTheShopAndItsMap() throws Exception {
+        AppRun.fail("/v1/user/serviceorders", true);
         Activity orders = mine(AppRun.login(), R.id.mine_service_orders);
+        awaitFailure();
+        AppRun.fail("/v1/user/serviceorders", false);
+        AppRun.pull(orders.findViewById(R.id.list), false);
         ListView list = list(orders, R.id.list);
         awaitColumn(list, R.id.code, "80326517");
         View row = row(list, 0);

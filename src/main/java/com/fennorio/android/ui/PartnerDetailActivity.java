@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -337,7 +336,7 @@ public class PartnerDetailActivity extends BaseActivity {
 
 
                                 } else {
-                                    if (TextUtils.isDigitsOnly(price) && !TextUtils.isEmpty(price)) {
+                                    if (price.matches("[0-9]+(\\.[0-9]+)?")) {
                                         if (mCoupon.value >Double.valueOf(price)){
 
                                             //判断红包的面额是否大于产品的价格
@@ -468,7 +467,10 @@ public class PartnerDetailActivity extends BaseActivity {
 
         @Override
         public void onErrorResponse(VolleyError error) {
-
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            showToast(getResources().getString(R.string.connect_network_fail));
         }
     }
 

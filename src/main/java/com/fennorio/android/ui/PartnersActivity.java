@@ -223,6 +223,7 @@ public class PartnersActivity extends BaseActivity {
 				key="";
                 searchEditText.setText("");
 				partners.clear();
+				partnerAdapter.notifyDataSetChanged();
 				loadPartners("&p=" + page);
 			}
 			//上拉加载更多
@@ -233,6 +234,7 @@ public class PartnersActivity extends BaseActivity {
 					 Partner p= partners.get(0);
 					 if(p.title==null&&p.id==null&&partners.size()==1){
 						 partners.clear();
+						 partnerAdapter.notifyDataSetChanged();
 					 }
 				} catch (Exception e) {  // 抛异常
 					e.printStackTrace();
@@ -291,7 +293,7 @@ public class PartnersActivity extends BaseActivity {
 			if (json.has("data") && json.getJSONObject("data").has("key")) {
 				key = json.getJSONObject("data").getString("key");
 			}
-			if (result.length() < 1) {
+			if (result.length() < 1 && page > 1) {
 				Toast.makeText(PartnersActivity.this, "没有更多数据了", Toast.LENGTH_SHORT).show();
 				mListView.onRefreshComplete();
 				return;
@@ -380,7 +382,14 @@ public class PartnersActivity extends BaseActivity {
 
 		@Override
 		public void onErrorResponse(VolleyError volleyError) {
-
+			if (progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
+			if (page > 1) {
+				page -= 1;
+			}
+			mListView.onRefreshComplete();
+			showToast(getResources().getString(R.string.connect_network_fail));
 		}
 
 		@Override
@@ -413,7 +422,7 @@ public class PartnersActivity extends BaseActivity {
 			View view  = null;
 			try {
 				ViewHolder holder;
-				if(convertView == null){
+				if(convertView == null || convertView.getTag() == null){
 					view = View.inflate(PartnersActivity.this, R.layout.store_list_item, null);
 					holder = new ViewHolder();
 					holder.price = (TextView) view.findViewById(R.id.price);

@@ -151,6 +151,15 @@ public class ServiceOrdersActivity extends BaseActivity {
     private class OrdersResponseProcessor implements Response.ErrorListener, Response.Listener<JSONObject> {
         @Override
         public void onErrorResponse(VolleyError volleyError) {
+            if(ServiceOrdersActivity.this.progressDialog != null
+                        && ServiceOrdersActivity.this.progressDialog.isShowing()){
+                    ServiceOrdersActivity.this.progressDialog.dismiss();
+            }
+            if (currentPage > 1) {
+                currentPage--;
+            }
+            listView.onRefreshComplete();
+            showToast(getResources().getString(R.string.connect_network_fail));
         }
         @Override
         public void onResponse(JSONObject jsonObject) {
@@ -181,8 +190,8 @@ public class ServiceOrdersActivity extends BaseActivity {
                     order.lat =llarray.getDouble(1);
                     orders.add(order);
                 }
-                if(ServiceOrdersActivity.this.progressDialog.isShowing()
-                            && ServiceOrdersActivity.this.progressDialog != null){
+                if(ServiceOrdersActivity.this.progressDialog != null
+                            && ServiceOrdersActivity.this.progressDialog.isShowing()){
                         ServiceOrdersActivity.this.progressDialog.dismiss();
 
                 }
@@ -336,6 +345,9 @@ public class ServiceOrdersActivity extends BaseActivity {
                 viewHolder.payment_button.setEnabled(false);
                 viewHolder.desc.setTextColor(getResources().getColor(R.color.success_text_color));
             } else {
+                viewHolder.payment_button.setText("去支付");
+                viewHolder.payment_button.setEnabled(true);
+                viewHolder.desc.setTextColor(getResources().getColor(R.color.secondary_text_color));
                 viewHolder.payment_button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -96,7 +96,7 @@ public class ServicePurchaseActivity extends BaseActivity {
 				servicePrice = Double.parseDouble(price);
 				amountView.setText(currency + servicePrice);
 				priceView.setText(currency + servicePrice);
-			}else if(price.contains(".")){
+			}else if(price.contains(".") && !price.contains("-")){
 				servicePrice = Double.parseDouble(price);
 				amountView.setText(currency + servicePrice);
 				priceView.setText(currency + servicePrice);
@@ -105,7 +105,7 @@ public class ServicePurchaseActivity extends BaseActivity {
 				int length = price.length();
 				StringBuffer strBuffer = new StringBuffer();
 				for (int i = length - 1; i >= 0; i--) {
-					if(price.charAt(i)>=48&&price.charAt(i)<=57){
+					if((price.charAt(i)>=48&&price.charAt(i)<=57)||price.charAt(i)=='.'){
 						strBuffer.append(price.charAt(i));
 					}else{
 						break;
@@ -190,7 +190,7 @@ public class ServicePurchaseActivity extends BaseActivity {
 										}
 				    		  }else{
 								 
-				    			  if(servicePrice <  amount){
+				    			  if(servicePrice < Double.valueOf(minPrice)){
 										showToast("请输入合理价格");
 										return;
 									}
@@ -213,7 +213,7 @@ public class ServicePurchaseActivity extends BaseActivity {
 						System.out.println(e.toString());
 					}
 	                  
-					  if(maxPrice != null&&TextUtils.isDigitsOnly(maxPrice)){
+					  if(maxPrice != null&&maxPrice.matches("[0-9]+(\\.[0-9]+)?")){
 						  if(servicePrice > Double.parseDouble(maxPrice)){
 							  Toast.makeText(com.fennorio.android.ui.ServicePurchaseActivity.this, "输入的价格太高了", Toast.LENGTH_LONG).show();
 							  
@@ -326,6 +326,7 @@ public class ServicePurchaseActivity extends BaseActivity {
 		}
 
 		public void onErrorResponse(VolleyError error) {
+			showToast(getResources().getString(R.string.connect_network_fail));
 		}
 	}
 	

@@ -160,7 +160,14 @@ public class UseCouponActivity extends BaseActivity {
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
+			if (currentPage > 1) {
+				--currentPage;
+			}
+			prlv_ucoupon_list.onRefreshComplete();
+			showToast(getResources().getString(R.string.connect_network_fail));
 		}
 
 		@Override
@@ -365,9 +372,9 @@ public class UseCouponActivity extends BaseActivity {
 			resultIntent.putExtra("value", Double.valueOf(selectedCoupon.value));
 			resultIntent.putExtra("id", selectedCoupon.id);
 			setResult(CitySelectActivity.RESULT_OK, resultIntent);
-			finish();
 			
 		}
+		finish();
     }else{
     	finish();
     }

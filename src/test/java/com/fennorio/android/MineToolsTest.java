@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -18,6 +19,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.fennorio.android.ui.BrandSeriesActivity;
+import com.fennorio.android.ui.CarBrandsActivity;
+import com.fennorio.android.ui.CommentActivity;
 import com.fennorio.android.ui.CommentListActivity;
 import com.fennorio.android.ui.MainActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -142,7 +146,7 @@ public class MineToolsTest {
         assertEquals("可长按删除消息哦！", ShadowToast.getTextOfLatestToast());
         PullToRefreshListView pull = (PullToRefreshListView) news.findViewById(R.id.list);
         ListView list = pull.getRefreshableView();
-        rows(list, 4, "");
+        assertEquals("消息|滴滴吧，滴滴吧，滴滴吧，滴滴吧，滴滴吧", rows(list, 4, "").get(0));
         drag(pull, -400);
         rows(list, 8, "");
         drag(pull, 400);
@@ -174,14 +178,21 @@ public class MineToolsTest {
         tap(page(screen, 0), 0);
         ShadowActivity.IntentForResult toComment = AppRun.forResult(screen);
         controller.pause();
-        Activity comment = open(toComment.intent);
+        ActivityController<CommentActivity> commenting = Robolectric.buildActivity(CommentActivity.class, toComment.intent).setup();
+        Activity comment = commenting.get();
         assertEquals("内饰清洁", text(comment, R.id.tv_ecomment_service));
         comment.findViewById(R.id.btn_ecomment_submit).performClick();
         assertEquals(comment.getString(R.string.comment_null), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ((EditText) comment.findViewById(R.id.et_ecomment_content)).setText("内饰很干净");
         comment.findViewById(R.id.star_3).performClick();
+        commenting.pause().resume();
+        AppRun.fail("/v1/user/servicecomment", true);
         comment.findViewById(R.id.btn_ecomment_submit).performClick();
-        assertTrue(comment.isFinishing());
+        await(() -> FAIL.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(comment.isFinishing());
+        AppRun.fail("/v1/user/servicecomment", false);
+        comment.findViewById(R.id.btn_ecomment_submit).performClick();
+        await(comment::isFinishing);
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return reviewed().contains("so3006");
@@ -194,6 +205,29 @@ public class MineToolsTest {
         List<String> reviews = rows(page(screen, 1), 2, "内饰清洁");
         assertEquals("内饰清洁|商家：途安汽修（汉口店）|综合评价：3分|我的评价：内饰很干净", reviews.get(0));
         assertEquals("精致洗车|商家：车友汽车美容（光谷店）|综合评价：4分|我的评价：洗得很干净，等的时间有点长", reviews.get(1));
+
+        AppRun.fail("/v1/user/servicecomment", true);
+        ShadowToast.reset();
+        PullToRefreshListView reviewed = (PullToRefreshListView) page(screen, 1).getParent();
+        drag(reviewed, 400);
+        await(() -> FAIL.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(AppRun.texts(reviewed).contains("正在加载..."));
+    }
+
+    private static final String FAIL = "网络连接失败，请检查网络";
+
+    @Test
+    public void aFailedBrandOrSeriesLoadClosesItsDialogAndSaysSo() throws Exception {
+        MainActivity main = AppRun.main();
+        AppRun.fail("/v1/fennorio/series", true);
+        open(new Intent(main, BrandSeriesActivity.class).putExtra("brandId", "1").putExtra("brandName", "宝马"));
+        await(() -> FAIL.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+        AppRun.fail("/v1/carshop/brand", true);
+        open(new Intent(main, CarBrandsActivity.class));
+        await(() -> FAIL.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -18,6 +18,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -36,6 +39,7 @@ import com.fennorio.android.ui.SProOrderActivity;
 import com.fennorio.android.ui.SProPartnersActivity;
 import com.fennorio.android.ui.UseCouponActivity;
 import com.fennorio.android.ui.selfview.DropDownListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -277,6 +282,79 @@ public class OffersTest {
         Intent shop = next(shops);
         assertEquals(PartnerDetailActivity.class.getName(), shop.getComponent().getClassName());
         assertEquals("57b0c1d2e3f4a5b6c7d80004", shop.getStringExtra("id"));
+        assertEquals("养", shop.getStringExtra("type"));
+    }
+
+    private static final String FAIL = "网络连接失败，请检查网络";
+
+    @Test
+    public void theOffersShopsEndAFailedLoadAndShowTheirPlaceholderUntilAPullFindsShops() throws Exception {
+        at(30.51, 114.40);
+        FSDetailActivity detail = offerPackage(AppRun.main(), 0);
+        detail.findViewById(R.id.rl_fsdet_others).performClick();
+        Intent toShops = next(detail);
+        AppRun.fail("/v1/partner/list", true);
+        SProPartnersActivity shops = open(toShops);
+        await(() -> FAIL.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        AppRun.fail("/v1/partner/list", false);
+        PullToRefreshListView pull = (PullToRefreshListView) shops.findViewById(R.id.list);
+        ListView list = pull.getRefreshableView();
+        AppRun.pull(pull, false);
+        await(() -> column(list, R.id.title).size() == 10);
+        // a failed next page is asked for again
+        AppRun.fail("/v1/partner/list", true);
+        ShadowToast.reset();
+        AppRun.pull(pull, true);
+        await(() -> FAIL.equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.fail("/v1/partner/list", false);
+        AppRun.pull(pull, true);
+        await(() -> column(list, R.id.title).size() == 12);
+        // a city without these shops: the dialog closes on the placeholder; a pull empties the list at once
+        SharedPreferences prefs = shops.getSharedPreferences("com.fennorio.android", 0);
+        String wuhan = prefs.getString("cid", "");
+        prefs.edit().putString("cid", "4eb2cf1d03640bdb09167531").commit();
+        SProPartnersActivity none = open(toShops);
+        PullToRefreshListView nonePull = (PullToRefreshListView) none.findViewById(R.id.list);
+        await(() -> AppRun.texts(nonePull).contains("暂无商家"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        prefs.edit().putString("cid", wuhan).commit();
+        AppRun.fail("/v1/partner/list", true);
+        AppRun.pull(nonePull, false);
+        await(() -> nonePull.getRefreshableView().getChildCount() == 1);
+        AppRun.fail("/v1/partner/list", false);
+        AppRun.pull(nonePull, false);
+        await(() -> nonePull.getRefreshableView().getChildCount() > 2);
+        assertFalse(AppRun.texts(nonePull).contains("暂无商家"));
+    }
+
+    @Test
+    public void offersOpenedOfflineLoadFromThePlaceholderAndAFailedPageIsAskedAgain() throws Exception {
+        at(30.6, 114.3); // a fix of its own: no other test's list answer, kept 15 s per URL, comes instead of the failure
+        MainActivity main = AppRun.main();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AppRun.fail("/v1/activity/special", true);
+        FeatureServiceActivity offers = open(new Intent(main, FeatureServiceActivity.class));
+        await(() -> FAIL.equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        AppRun.fail("/v1/activity/special", false);
+        offers.findViewById(R.id.tv_feature_placeholder).performClick();
+        await(() -> names(offers).size() == 4);
+
+        Field field = DropDownListView.class.getDeclaredField("footerView");
+        field.setAccessible(true);
+        TextView footer = (TextView) field.get(offers.findViewById(R.id.lv_feature));
+        AppRun.fail("/v1/activity/special", true);
+        ShadowToast.reset();
+        footer.performClick();
+        assertEquals("正在加载...", footer.getText().toString());
+        await(() -> FAIL.equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.fail("/v1/activity/special", false);
+        footer.performClick();
+        await(() -> ((ListView) offers.findViewById(R.id.lv_feature)).getAdapter().getCount() == 6);
+        assertEquals("点击加载更多", footer.getText().toString());
     }
 
     @Test

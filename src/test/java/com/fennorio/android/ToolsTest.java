@@ -13,10 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
@@ -30,6 +33,7 @@ import com.fennorio.android.ui.ChoiceAddressActivity;
 import com.fennorio.android.ui.InsCompaniesActivity;
 import com.fennorio.android.ui.MainActivity;
 import com.fennorio.android.ui.selfview.SShareDialog;
+import com.fennorio.android.ui.selfview.ScrollGridView;
 import com.fennorio.android.ui.selfview.ShareDialog;
 import com.fennorio.android.ui.selfview.UploadDialog;
 
@@ -42,6 +46,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -191,9 +197,37 @@ public class ToolsTest {
     }
 
     @Test
+    public void aGalleryPhotoGoesWithTheQuoteAndAPhotoGoneBeforeTheSendIsSaid() throws Exception {
+        Activity quote = tool(R.id.tool_insure);
+        pick(quote, R.id.categories, 0);
+        pick(quote, R.id.companies, 0);
+        // a gallery app's pick: a plain media Uri, not a document one
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "licence.jpg");
+        Uri uri = quote.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Cursor row = quote.getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+        row.moveToFirst();
+        File photo = new File(row.getString(0));
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        quote.findViewById(R.id.image2).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        shadowOf(quote).receiveResult(AppRun.forResult(quote).intent, Activity.RESULT_OK, new Intent().setData(uri));
+        ((EditText) quote.findViewById(R.id.phone)).setText(AppRun.PHONE);
+        assertEquals("已收到您的第1次询价：交强险，1家保险公司报价后将致电13800138000，行驶证照片1张", submit(quote));
+
+        photo.delete();
+        quote.findViewById(R.id.submit).performClick();
+        await(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
     public void theCompaniesAreTheCitysAndAQuoteWithoutAPhoneIsRefused() throws Exception {
         changsha();
         Activity quote = tool(R.id.tool_insure);
+        pick(quote, R.id.companies);
+        assertEquals("", text(quote, R.id.selected_companies));
         pick(quote, R.id.categories, 1);
         pick(quote, R.id.companies, 0, 1);
         assertEquals("中国人保, 阳光保险", text(quote, R.id.selected_companies));
@@ -218,8 +252,12 @@ public class ToolsTest {
         address.findViewById(R.id.up_indicator).performClick();
         assertTrue(address.isFinishing());
 
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, new CommentedFragment()).commitNow();
+        CommentedFragment commented = new CommentedFragment();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, commented).commitNow();
         assertNotNull(main.findViewById(R.id.ptlv_commed_list));
+        ScrollGridView images = new ScrollGridView(main);
+        commented.initInfoImages(images, "a.png");
+        assertTrue(images.getLayoutParams().width > 0);
 
         ShareDialog share = new ShareDialog(main, R.layout.dialog_share);
         share.show();

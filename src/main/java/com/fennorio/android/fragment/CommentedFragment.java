@@ -277,6 +277,7 @@ public class CommentedFragment extends BaseFragment{
                     }
                 });
         requestHelper = RequestHelper.getInstance(mContext);
+        wh = (Utils.getScreenWidth((Activity) mContext) - Utils.Dp2Px(mContext, 99))/3;
 
     }
 

@@ -111,7 +111,8 @@ public class BrandSeriesActivity extends BaseActivity {
 
         @Override
         public void onErrorResponse(VolleyError error) {
-
+            if (dialog.isShowing()) dialog.dismiss();
+            showToast(getString(R.string.connect_network_fail));
         }
     }
 

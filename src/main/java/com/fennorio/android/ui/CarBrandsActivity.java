@@ -326,7 +326,10 @@ public class CarBrandsActivity extends BaseActivity implements QuickFindSideBar.
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dismiss();
+			}
+			showToast(getString(R.string.connect_network_fail));
 		}
 
 		@SuppressWarnings("unchecked")

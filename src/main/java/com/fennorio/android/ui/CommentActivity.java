@@ -65,11 +65,13 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
+						setResult(1, new Intent());
+						finish();
 					}
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				showToast(getString(R.string.connect_network_fail));
 			}
 		}) {
 			@Override
@@ -89,7 +91,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 		super.onResume();
 
 		// 默认5颗星
-		(stars[4]).performClick();
+		if (star == 0) (stars[4]).performClick();
 
 	}
 
@@ -102,8 +104,6 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onClick(View v) {
-		Intent intent = null;
-		
 		switch (v.getId()) {
 		case R.id.btn_ecomment_submit:
 			if (et_ecomment_content.getText().toString().equals("")) {
@@ -118,10 +118,6 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 						}).show();
 			} else {
 				comment();
-
-				intent = new Intent();
-				setResult(1, intent);
-				finish();
 			}
 			break;
 		case R.id.ib_common_bback:

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -115,7 +116,13 @@ public class CommentListFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                listView.onRefreshComplete();
+                if (page > 1) {
+                    currentPage--;
+                }
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.connect_network_fail, Toast.LENGTH_SHORT).show();
+                }
             }
         } );
         requestHelper.addToRequest(req);

@@ -42,6 +42,8 @@ import java.util.Map;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -160,7 +162,7 @@ public class ConsultInsureActivity extends BaseActivity {
             while (ids.hasNext()) {
                 sb.append(companies.get(ids.next()) + ", ");
             }
-            ((TextView) findViewById(R.id.selected_companies)).setText(sb.substring(0, sb.length() - 2));
+            ((TextView) findViewById(R.id.selected_companies)).setText(sb.substring(0, Math.max(0, sb.length() - 2)));
         }
         if (requestCode == TAKE_PHOTO_1 && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();
@@ -235,8 +237,10 @@ public class ConsultInsureActivity extends BaseActivity {
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            HttpPost post = new HttpPost("http://api.service.example/v1/function/fun_ins_ask");
+            HttpPost post = new HttpPost("https://api.service.example/v1/function/fun_ins_ask");
             HttpClient httpClient = new DefaultHttpClient();
+            // Android's own SSLSocketFactory takes the place of the library's; this Scheme adapts it (its default checks stay)
+            httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
             JSONObject result = null;
             try {
                 MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
@@ -289,6 +293,8 @@ public class ConsultInsureActivity extends BaseActivity {
                     }
                 });
                 builder.create().show();
+            } else {
+                showToast(getString(R.string.connect_network_fail));
             }
         }
     }
@@ -357,7 +363,7 @@ public class ConsultInsureActivity extends BaseActivity {
         } else {
             String[] projection = {MediaStore.Images.Media.DATA};
             Cursor cursor = null;
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > 19 && DocumentsContract.isDocumentUri(this, uri)) {
                 String image_id = DocumentsContract.getDocumentId(uri);
                 image_id = image_id.split(":")[1];
                 String sel = MediaStore.Images.Media._ID + "=?";

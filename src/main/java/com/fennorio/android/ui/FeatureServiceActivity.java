@@ -72,6 +72,7 @@ public class FeatureServiceActivity extends BaseActivity {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                lv_feature.onBottomComplete();
                 SpecialPro mBean = Utils.jsonTobean(responseInfo.result, SpecialPro.class);
                 // A response with result false changes nothing on screen.
                 if (mBean.isResult()) {
@@ -85,6 +86,8 @@ public class FeatureServiceActivity extends BaseActivity {
                         lv_feature.setHasMore(false);
                     } else {
                         // Pages are appended in arrival order. The adapter reads mBeans directly.
+                        ll_feature_content.setVisibility(View.VISIBLE);
+                        tv_feature_placeholder.setVisibility(View.GONE);
                         mBeans.addAll(mBean.getData());
                         mAdapter.notifyDataSetChanged();
                     }
@@ -96,6 +99,11 @@ public class FeatureServiceActivity extends BaseActivity {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                lv_feature.onBottomComplete();
+                if (currentPage > 1) {
+                    mCurrentPage--;
+                }
+                showToast(getString(R.string.connect_network_fail));
             }
         });
     }
@@ -182,11 +190,10 @@ public class FeatureServiceActivity extends BaseActivity {
 
             @Override
             public void onLoadMore() {
-                // The page number advances before the request. onBottomComplete is called right
-                // away rather than when the response arrives.
+                // The page number advances before the request, and goes back if it fails.
+                // onBottomComplete is called when the response arrives.
                 mCurrentPage++;
                 loadService(mCurrentPage);
-                lv_feature.onBottomComplete();
             }
         });
         lv_feature.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -198,6 +198,7 @@ public class NewsListActivity extends BaseActivity{
             	holder = (ItemHolder)convertView.getTag();
             }
             Data data = mMsgs.get(position);
+            holder.tv_imsg_content.setText(data.getContent());
             switch (data.getTag()) {
 			case 0:
 				holder.iv_msgi_img.setImageResource(R.drawable.dd_msg_coupon);

@@ -49,12 +49,21 @@ public class SProPartnersActivity extends BaseActivity {
 	private PullToRefreshListView mListView ;
 	// 加载对话框
 	private ProgressDialog progressDialog;
-    private int type;
+    // 特色保养的商家：详情按“养”类服务查询
+    private int type = 2;
     
 	//获取合作商家数据
 	private class PartnersResponseProcessor implements Response.Listener<JSONObject>, Response.ErrorListener {
 		@Override
 		public void onErrorResponse(VolleyError error) {
+			if (progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
+			mListView.onRefreshComplete();
+			if (page > 1) {
+				page--;
+			}
+			showToast(getString(R.string.connect_network_fail));
 		}
 
 		@Override
@@ -112,6 +121,7 @@ public class SProPartnersActivity extends BaseActivity {
 					PullToRefreshBase<ListView> refreshView) {
 				  page = 1;
 				  partners.clear();
+				  partnerAdapter.notifyDataSetChanged();
 				  loadPartners("&p=" + page);
 			}
 
@@ -123,6 +133,7 @@ public class SProPartnersActivity extends BaseActivity {
 				 */
 				if(partners.size() == 1 && partners.get(0).title == null && partners.get(0).id == null){
 					partners.clear();
+					partnerAdapter.notifyDataSetChanged();
 				}
 				loadPartners("&p="+ (++page));
 			}
@@ -153,7 +164,7 @@ public class SProPartnersActivity extends BaseActivity {
 			if (response.has("data")
 					&& response.getJSONObject("data").has("key")) {
 			}
-			if(jsonPartners.length() < 1){
+			if(jsonPartners.length() < 1 && partners.size() > 0){
 				Toast.makeText(SProPartnersActivity.this, "没有更多数据了", 0).show();
 				mListView.onRefreshComplete();
 				return;

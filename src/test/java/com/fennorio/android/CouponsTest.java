@@ -4,6 +4,10 @@ import static com.fennorio.android.AppRun.await;
 import static com.fennorio.android.AppRun.next;
 import static com.fennorio.android.AppRun.open;
 import static com.fennorio.android.AppRun.text;
+import static com.fennorio.android.EventsTest.FAILED;
+import static com.fennorio.android.EventsTest.refresh;
+import static com.fennorio.android.EventsTest.refreshing;
+import static com.fennorio.android.EventsTest.toast;
 import static com.fennorio.android.ShopsTest.awaitColumn;
 import static com.fennorio.android.ShopsTest.column;
 import static com.fennorio.android.ShopsTest.dialog;
@@ -12,6 +16,7 @@ import static com.fennorio.android.ShopsTest.mine;
 import static com.fennorio.android.ShopsTest.row;
 import static com.fennorio.android.ShopsTest.tapItem;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +35,7 @@ import com.fennorio.android.ui.GrabCouponActivity;
 import com.fennorio.android.ui.MainActivity;
 import com.fennorio.android.ui.PartnersActivity;
 import com.fennorio.android.ui.TakeCouponDetailActivity;
+import com.fennorio.android.ui.TakeCouponListActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
@@ -46,6 +52,7 @@ public class CouponsTest {
 
     private static final String[] NOW = {"洗车10元券", "小保养立减50", "到店打蜡20元券", "钣金喷漆100元券", "精洗15元券"};
     private static final String[] LATER = {"精致洗车券", "洗车20元券", "内饰清洁25元券"};
+    private static final String ZHENGZHOU = "4eb2cf1d03640bdb09167542";
     private static final String[] MINE = {"钣金喷漆100元券", "精致洗车券", "内饰清洁25元券", "洗车20元券", "洗车10元券"};
 
     @Before
@@ -98,6 +105,27 @@ public class CouponsTest {
         assertEquals("精洗15元券", detail.getStringExtra("title"));
         assertEquals("56a1f0c2e4b0a1b2c3d40316", detail.getStringExtra("id"));
         assertEquals("http://api.shop.example/img/coupon-wash15.png", detail.getStringExtra("url"));
+    }
+
+    @Test
+    public void grabListPullsWithoutSlotsEmptiesOnASlotSwitchAndTellsAFailedLoad() throws Exception {
+        MainActivity main = AppRun.main();
+        AppRun.fail("/v1/shop/servicecoupon", true);
+        View none = open(new Intent(main, TakeCouponListActivity.class)).findViewById(R.id.list);
+        refresh(none, false);
+        refresh(none, true);
+        assertFalse(refreshing(none));
+        AppRun.fail("/v1/shop/servicecoupon", false);
+
+        Activity grab = grab(main);
+        ListView coupons = list(grab, R.id.list);
+        grab.findViewById(R.id.series).performClick();
+        assertEquals(0, coupons.getCount() - coupons.getHeaderViewsCount());
+        awaitColumn(coupons, R.id.title, LATER);
+        AppRun.fail("/v1/shop/servicecoupon", true);
+        refresh(grab.findViewById(R.id.list), true);
+        toast(FAILED);
+        assertFalse(refreshing(grab.findViewById(R.id.list)));
     }
 
     @Test
@@ -171,6 +199,43 @@ public class CouponsTest {
         assertEquals("56a1f0c2e4b0a1b2c3d40311", toDetail.getStringExtra("id"));
         final Activity detail = open(toDetail);
         await(() -> text(detail, R.id.name).equals("洗车10元券"));
+    }
+
+    @Test
+    public void couponsByHourClearTheHourLabelsPastTheLastHour() throws Exception {
+        MainActivity main = AppRun.main();
+        main.getSharedPreferences("com.fennorio.android", 0).edit().putString("cid", ZHENGZHOU).commit();
+        Activity grab = open(new Intent(main, GrabCouponActivity.class));
+        await(() -> text(grab, R.id.hour_4).length() > 0);
+        String[] hours = {text(grab, R.id.hour_2), text(grab, R.id.hour_3), text(grab, R.id.hour_4)};
+        ((ViewPager) grab.findViewById(R.id.coupon_list_pager)).setCurrentItem(3, false);
+        assertEquals(Arrays.asList(hours[0], hours[1], hours[2], "", ""), Arrays.asList(text(grab, R.id.hour_1),
+                text(grab, R.id.hour_2), text(grab, R.id.hour_3), text(grab, R.id.hour_4), text(grab, R.id.hour_5)));
+        assertEquals("", text(grab, R.id.hour_4_status));
+    }
+
+    @Test
+    public void myCouponsTellAFailedLoadAndListACouponForNoServiceInParticular() throws Exception {
+        MainActivity main = AppRun.login();
+        AppRun.fail("/v1/user/servicecoupons", true);
+        Activity mine = mine(main, R.id.mine_coupons);
+        toast(FAILED);
+        assertFalse(EventsTest.waiting());
+        AppRun.fail("/v1/user/servicecoupons", false);
+        View view = mine.findViewById(R.id.list);
+        ListView coupons = list(mine, R.id.list);
+        AppRun.pull(view, false);
+        awaitColumn(coupons, R.id.name, MINE);
+        AppRun.fail("/v1/user/servicecoupons", true);
+        refresh(view, true);
+        toast(FAILED);
+        assertFalse(refreshing(view));
+        AppRun.fail("/v1/user/servicecoupons", false);
+        AppRun.pull(view, true);
+        await(() -> column(coupons, R.id.name).size() == 6);
+
+        main.getSharedPreferences("com.fennorio.android", 0).edit().putString("cid", ZHENGZHOU).commit();
+        awaitColumn(list(mine(main, R.id.mine_coupons), R.id.list), R.id.name, "到店通用10元券");
     }
 
     @Test

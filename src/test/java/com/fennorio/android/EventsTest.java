@@ -6,37 +6,48 @@ import static com.fennorio.android.AppRun.open;
 import static com.fennorio.android.AppRun.text;
 import static com.fennorio.android.AppRun.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.fennorio.android.ui.ActPartnersActivity;
+import com.fennorio.android.ui.ActivitiesActivity;
 import com.fennorio.android.ui.ActivityDetailActivity;
 import com.fennorio.android.ui.ActivityNoticeActivity;
 import com.fennorio.android.ui.LoginActivity;
 import com.fennorio.android.ui.MainActivity;
 import com.fennorio.android.ui.PartnerDetailActivity;
 import com.fennorio.android.ui.PaymentActivity;
+import com.fennorio.android.util.RequestHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -123,6 +134,28 @@ public class EventsTest {
         Activity detail = detail(main, row);
         detail.findViewById(R.id.sign_up).performClick();
         return open(next(detail));
+    }
+
+    static final String FAILED = "网络连接失败，请检查网络";
+
+    /** Pulls as a drag does, its loading label showing until the screen ends the refresh. */
+    static void refresh(View view, boolean up) throws Exception {
+        ((ViewGroup) view).getChildAt(up ? 2 : 0).setVisibility(View.VISIBLE);
+        AppRun.pull(view, up);
+    }
+
+    static boolean refreshing(View view) {
+        ViewGroup labels = (ViewGroup) view;
+        return labels.getChildAt(0).getVisibility() == View.VISIBLE || labels.getChildAt(2).getVisibility() == View.VISIBLE;
+    }
+
+    static void toast(final String text) throws Exception {
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
+    static boolean waiting() {
+        return ShadowDialog.getLatestDialog().isShowing();
     }
 
     private static void signUp(Activity form, String name, String phone, String adults, String children) {
@@ -260,6 +293,12 @@ public class EventsTest {
         View expired = row(list, 2);
         assertEquals(View.VISIBLE, expired.findViewById(R.id.tv_actord_remind).getVisibility());
         assertEquals(View.GONE, expired.findViewById(R.id.ll_actord_btn).getVisibility());
+        View reused = list.getAdapter().getView(1, expired, list); // rows are recycled: the unpaid order on them
+        assertEquals(View.GONE, reused.findViewById(R.id.tv_actord_remind).getVisibility());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.ll_actord_btn).getVisibility());
+        reused = list.getAdapter().getView(1, row(list, 1), list);
+        assertTrue(reused.findViewById(R.id.payment_button).isEnabled());
+        assertEquals(Color.parseColor("#333333"), ((TextView) reused.findViewById(R.id.order_id)).getCurrentTextColor());
 
         unpaid.findViewById(R.id.partner).performClick();
         Intent shops = next(orders);
@@ -279,6 +318,76 @@ public class EventsTest {
         shadowOf(orders).receiveResult(pay, shadowOf(payment).getResultCode(), null);
         assertEquals(0, list.getCount() - list.getHeaderViewsCount());
         rows(orders, R.id.list, 3);
+    }
+
+    @Test
+    public void failedLoadsEndTheWaitAndTellTheUserAndPullUpAgainLoadsTheSamePage() throws Exception {
+        Activity activities = activities(AppRun.main());
+        View view = activities.findViewById(R.id.activities);
+        AppRun.fail("/v1/partner/activities", true);
+        refresh(view, true);
+        toast(FAILED);
+        assertFalse(refreshing(view));
+        AppRun.fail("/v1/partner/activities", false);
+        AppRun.pull(view, true);
+        assertEquals("夜间安全驾驶课", row(rows(activities, R.id.activities, 4), 3, R.id.activity_title));
+        AppRun.fail("/v1/partner/activities", true);
+        Field field = RequestHelper.class.getDeclaredField("mRequestQueue");
+        field.setAccessible(true);
+        RequestQueue queue = (RequestQueue) field.get(RequestHelper.getInstance(activities));
+        queue.stop(); // the answer comes to a screen that is gone
+        Robolectric.buildActivity(ActivitiesActivity.class).setup().pause().stop().destroy();
+        queue.start();
+        await(() -> !waiting());
+        AppRun.fail("/v1/partner/activities", false);
+
+        MainActivity main = home();
+        Activity form = form(main, 0);
+        AppRun.fail("/v1/activity/members", true);
+        signUp(form, "张明", AppRun.PHONE, "2", "1");
+        toast(FAILED);
+        assertFalse(waiting());
+
+        AppRun.fail("/v1/user/activities", true);
+        ShopsTest.mine(main, R.id.mine_act_orders);
+        toast(FAILED);
+        assertFalse(waiting());
+        AppRun.fail("/v1/user/activities", false);
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        rows(ShopsTest.mine(main, R.id.mine_act_orders), R.id.list, 3); // no wait dialog while offline; the list still comes
+    }
+
+    @Test
+    public void shopsOfAnActivityShowNoneFailedLoadsAndRowsOnAnyRecycledView() throws Exception {
+        Activity main = AppRun.main();
+        main.getSharedPreferences("com.fennorio.android", 0).edit().putString("cid", "4eb2cf1d03640bdb09167542").commit();
+        Intent intent = new Intent(main, ActPartnersActivity.class).putExtra("activityId", DRIVE);
+        Activity none = open(intent);
+        toast("没有更多数据了");
+        assertFalse(waiting());
+        refresh(none.findViewById(R.id.list), true);
+        toast("没有更多数据了");
+
+        main.getSharedPreferences("com.fennorio.android", 0).edit().putString("cid", "4eb2cf1d03640bdb09167520")
+                .putString("lng", "114.30").putString("lat", "30.59").commit();
+        Activity shops = open(intent);
+        View view = shops.findViewById(R.id.list);
+        ListView list = rows(shops, R.id.list, 3);
+        View shop = list.getAdapter().getView(1, new TextView(shops), list); // a recycled row without a holder
+        assertEquals("江城快修", ((TextView) shop.findViewById(R.id.title)).getText().toString());
+        AppRun.fail("/v1/activity/partners", true);
+        refresh(view, true);
+        toast(FAILED);
+        assertFalse(refreshing(view));
+        AppRun.fail("/v1/activity/partners", false);
+        AppRun.pull(view, true);
+        assertEquals("光谷养护站", row(rows(shops, R.id.list, 4), 3, R.id.title));
+        AppRun.fail("/v1/activity/partners", true);
+        refresh(view, false);
+        assertEquals(0, list.getCount() - list.getHeaderViewsCount());
+        toast(FAILED);
+        refresh(view, true); // on the emptied list
+        toast(FAILED);
     }
 
     // The rules and branches the jobs rest on.

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -236,6 +237,9 @@ public class ActOrdersActivity extends BaseActivity {
 			if(order.d.equals("本活动已过期")){
 				holder.tv_actord_remind.setVisibility(View.VISIBLE);
 				holder.ll_actord_btn.setVisibility(View.GONE);
+			} else {
+				holder.tv_actord_remind.setVisibility(View.GONE);
+				holder.ll_actord_btn.setVisibility(View.VISIBLE);
 			}
 			
 			// Partner names longer than 8 characters are cut, so "ABCDEFGHIJ" shows "ABCDEFGH...".
@@ -289,6 +293,8 @@ public class ActOrdersActivity extends BaseActivity {
 				holder.orderId.setTextColor(getResources().getColor(
 						R.color.high_light_color));
 				oid = "不需要支付，暂无订单号";
+			} else {
+				holder.orderId.setTextColor(Color.parseColor("#333333"));
 			}
 			holder.orderId.setText(oid);
 			holder.name.setText(order.n);
@@ -315,6 +321,7 @@ public class ActOrdersActivity extends BaseActivity {
 			// reloads the list through onActivityResult.
 			if (order.ps.equals("0")) {
 				holder.paymentButton.setText("支付");
+				holder.paymentButton.setEnabled(true);
 				holder.paymentButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -379,6 +386,14 @@ public class ActOrdersActivity extends BaseActivity {
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
+			listView.onRefreshComplete();
+			if (currentPage > 1) {
+				currentPage--;
+			}
+			showToast(getString(R.string.connect_network_fail));
 		}
 
 		/**
@@ -411,7 +426,7 @@ public class ActOrdersActivity extends BaseActivity {
 					orders.add(order);
 				}
 				
-				if (progressDialog.isShowing() && progressDialog != null) {
+				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
 				// An empty result hides the list; otherwise the placeholder is hidden.

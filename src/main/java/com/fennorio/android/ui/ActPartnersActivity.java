@@ -101,15 +101,17 @@ public class ActPartnersActivity extends BaseActivity {
                     PullToRefreshBase<ListView> refreshView) {
                 page = 1;
                 partners.clear();
+                partnerAdapter.notifyDataSetChanged();
                 loadPartners("&p=" + page);
             }
 
             @Override
             public void onPullUpToRefresh(
                     PullToRefreshBase<ListView> refreshView) {
-                Partner partner = partners.get(0);
-                if (partner.title == null && partner.id == null && partners.size() == 1) {
+                Partner partner = partners.peekFirst();
+                if (partner != null && partner.title == null && partner.id == null && partners.size() == 1) {
                     partners.clear();
+                    partnerAdapter.notifyDataSetChanged();
                 }
                 page++;
                 loadPartners("&p=" + page);
@@ -149,6 +151,9 @@ public class ActPartnersActivity extends BaseActivity {
 
             if (jsonArray.length() < 1) {
                 Toast.makeText(this, "没有更多数据了", Toast.LENGTH_SHORT).show();
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 mListView.onRefreshComplete();
                 return;
             }
@@ -216,6 +221,14 @@ public class ActPartnersActivity extends BaseActivity {
 
         @Override
         public void onErrorResponse(VolleyError volleyError) {
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            mListView.onRefreshComplete();
+            if (page > 1) {
+                page--;
+            }
+            showToast(getString(R.string.connect_network_fail));
         }
 
         @Override
@@ -248,7 +261,7 @@ public class ActPartnersActivity extends BaseActivity {
 
             try {
                 ViewHolder viewHolder;
-                if (convertView == null) {
+                if (convertView == null || convertView.getTag() == null) {
                     convertView = View.inflate(ActPartnersActivity.this, R.layout.store_list_item, null);
                     viewHolder = new ViewHolder();
 

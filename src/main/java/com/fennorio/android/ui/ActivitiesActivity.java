@@ -262,7 +262,13 @@ public class ActivitiesActivity extends ActionBarActivity {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    Toast.makeText(getActivity(), R.string.connect_network_fail, Toast.LENGTH_SHORT).show();
+                    mListView.onRefreshComplete();
+                    if (currentPage > 1) {
+                        currentPage--;
+                    }
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.connect_network_fail, Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
 

@@ -262,6 +262,8 @@ public class ActivityRegistrationActivity extends BaseActivity implements View.O
 
                         public void onErrorResponse(VolleyError error) {
                             Log.d(this, error.toString());
+                            progressDialog.dismiss();
+                            Toast.makeText(ActivityRegistrationActivity.this, R.string.connect_network_fail, Toast.LENGTH_SHORT).show();
                         }
                     }) {
 

@@ -113,7 +113,7 @@ public class GrabCouponActivity extends BaseActivity {
 
         /**
          * Shows up to five entries centred on position, clamped to the list ends. For position 1
-         * of 10 that is entries 0..3, written to labels 0..3, and label 4 keeps its old text.
+         * of 10 that is entries 0..3, written to labels 0..3, and label 4 is cleared.
          */
         public void changed(int position) {
             int start = Math.max(0, position - 2);
@@ -125,6 +125,10 @@ public class GrabCouponActivity extends BaseActivity {
                 Log.d(this, vals.toString());
                 hoursTextView.get(i).setText(vals.get(0));
                 hoursStatusView.get(i).setText(vals.get(2));
+            }
+            for (int i = hs.size(); i < hoursTextView.size(); i++) {
+                hoursTextView.get(i).setText("");
+                hoursStatusView.get(i).setText("");
             }
         }
 

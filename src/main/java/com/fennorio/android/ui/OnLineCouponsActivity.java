@@ -114,13 +114,19 @@ public class OnLineCouponsActivity extends BaseActivity {
      */
     class ResponseProcessor implements Response.ErrorListener, Response.Listener {
         /**
-         * Nothing is done on error, so neither the refresh indicator nor the progress dialog is
-         * closed here.
+         * On error the refresh indicator and the progress dialog close, a page that pull-up
+         * advanced to is given back, and the user is told.
          */
         @Override
         public void onErrorResponse(VolleyError error) {
             // 请求错误时的处理
-            // 暂不处理
+            listView.onRefreshComplete();
+            if (currentPage > 1) {
+                currentPage--;
+            }
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
+            showToast(getString(R.string.connect_network_fail));
         }
 
         @Override
@@ -171,7 +177,7 @@ public class OnLineCouponsActivity extends BaseActivity {
                     // 去掉方括号，再删除首字符（引号）的所有出现
                     if (tempstr.contains("[")) {
                         tempstr = tempstr.substring(1, tempstr.length() - 1);
-                        char[] str = tempstr.substring(0, 1).toCharArray();
+                        char[] str = tempstr.substring(0, Math.min(1, tempstr.length())).toCharArray();
                         tempstr = Utils.delStringByChar(tempstr, str);
                         coupon.rule_services = tempstr;
                     }
@@ -426,7 +432,7 @@ public class OnLineCouponsActivity extends BaseActivity {
         mTvTitle.setText("我的券");
         mTvAction.setVisibility(View.GONE);
         // The progress dialog shown here is closed by the response handler after a successful
-        // parse.
+        // parse or an error.
         showProgress();
         showNetWorkState();
     }

@@ -98,7 +98,9 @@ public class TakeCouponListActivity extends BaseActivity {
         mPage = 1;
         coupons.clear();
         loadCoupons(currentIndex, mPage);
-        mAdapter.notifyDataSetChanged();
+        if (mAdapter != null) {
+          mAdapter.notifyDataSetChanged();
+        }
       }
 
       @Override
@@ -140,7 +142,11 @@ public class TakeCouponListActivity extends BaseActivity {
           if (Utils.isNetWorkAvailable(TakeCouponListActivity.this)) {
             if (coupons.size() != 0) {
               coupons.clear();
+              if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+              }
             }
+            mPage = 1;
             loadCoupons(selectedIndex, 1);
             currentIndex = selectedIndex;
             addIndicator(R.id.indicator_wrapper, R.color.grab_coupon_time_series_background);
@@ -160,7 +166,11 @@ public class TakeCouponListActivity extends BaseActivity {
           if (Utils.isNetWorkAvailable(TakeCouponListActivity.this)) {
             if (coupons.size() != 0) {
               coupons.clear();
+              if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+              }
             }
+            mPage = 1;
             loadCoupons(selectedIndex - 1, 1);
             currentIndex = selectedIndex - 1;
             addIndicator(R.id.indicator_wrapper2, R.color.grab_coupon_time_series_background);
@@ -235,6 +245,11 @@ public class TakeCouponListActivity extends BaseActivity {
   }
 
   private void loadCoupons(int index, int page) {
+    if (index >= series.size()) {
+      mPage = 1;
+      listView.onRefreshComplete();
+      return;
+    }
     Authenticator authenticator = Authenticator.getInstance(this);
     String cid = authenticator.getCityId();
     JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, "http://api.shop.example/v1/shop/servicecoupon"
@@ -248,7 +263,11 @@ public class TakeCouponListActivity extends BaseActivity {
   private class CouponsListResponseProcessor implements Response.ErrorListener, Response.Listener<JSONObject> {
     @Override
     public void onErrorResponse(VolleyError error) {
-
+      listView.onRefreshComplete();
+      if (mPage > 1) {
+        mPage--;
+      }
+      showToast(getString(R.string.connect_network_fail));
     }
 
     @Override
@@ -283,7 +302,9 @@ public class TakeCouponListActivity extends BaseActivity {
       } catch (JSONException e) {
         Log.d(this, e.getMessage());
       }
-      mAdapter.notifyDataSetChanged();
+      if (mAdapter != null) {
+        mAdapter.notifyDataSetChanged();
+      }
       listView.onRefreshComplete();
     }
   }

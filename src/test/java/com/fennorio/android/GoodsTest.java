@@ -14,8 +14,10 @@ import static com.fennorio.android.StoreTest.get;
 import static com.fennorio.android.StoreTest.mine;
 import static com.fennorio.android.StoreTest.row;
 import static com.fennorio.android.StoreTest.rows;
+import static com.fennorio.android.StoreTest.toldFailed;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Goods, the cart, goods orders and shipping addresses. */
@@ -175,6 +178,22 @@ public class GoodsTest {
         assertEquals("备注：请放门卫室", text(detail, R.id.note));
     }
 
+    @Test
+    public void aFailedOrderOrOrderListTellsAndKeepsTheCart() throws Exception {
+        add("56a1f0c2e4b0a1b2c3d40002");
+        AppRun.login();
+        Activity order = checkout();
+        await(() -> text(order, R.id.address).startsWith("张明"));
+        AppRun.fail("/v1/goods/order", true);
+        order.findViewById(R.id.checkout).performClick();
+        toldFailed();
+        assertEquals("购物车(1)", text(mine(R.id.mine_cart), R.id.tv_common_btitle));
+        AppRun.fail("/v1/user/goodsorderlist", true);
+        mine(R.id.mine_product_orders);
+        toldFailed();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     // Goods orders.
 
     @Test
@@ -302,6 +321,35 @@ public class GoodsTest {
         assertTrue(add.isFinishing());
         ship.pause().stop().restart();
         await(() -> rows(list).size() == 3);
+    }
+
+    @Test
+    public void aFailedAddressLoadEndsItsDialogAndTells() throws Exception {
+        add("56a1f0c2e4b0a1b2c3d40002");
+        AppRun.login();
+        AppRun.fail("/v1/user/addresses", true);
+        Activity manage = mine(R.id.mine_addresses);
+        toldFailed();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        open(new Intent(manage, ShipLocationActivity.class));
+        toldFailed();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        checkout();
+        toldFailed();
+    }
+
+    @Test
+    public void theAddressManagerReloadsWhenAScreenItStartedReturnsDone() throws Exception {
+        AppRun.login();
+        Activity manage = mine(R.id.mine_addresses);
+        ListView list = manage.findViewById(R.id.lv_ship_addre);
+        await(() -> rows(list).size() == 2);
+        manage.findViewById(R.id.tv_manaddr_add).performClick();
+        Intent toAdd = AppRun.forResult(manage).intent;
+        get("http://api.shop.example/v1/user/deladdress?uid=" + AppRun.UID + "&aid=56a1f0c2e4b0a1b2c3d40501");
+        shadowOf(manage).receiveResult(toAdd, Activity.RESULT_OK, new Intent());
+        await(() -> rows(list).size() == 1);
+        assertEquals("李芳", rows(list).get(0).get(0));
     }
 
     // Helpers.

@@ -7,15 +7,20 @@ import static com.fennorio.android.AppRun.text;
 import static com.fennorio.android.AppRun.texts;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -26,6 +31,7 @@ import com.fennorio.android.ui.CouponExchangeActivity;
 import com.fennorio.android.ui.LoginActivity;
 import com.fennorio.android.ui.MainActivity;
 import com.fennorio.android.ui.ProductOrdersActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -34,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -147,7 +155,71 @@ public class StoreTest {
         assertEquals(asList("洗车消费", "2026-04-10 15:20:00", "-14.50"), rows(logs).get(0));
     }
 
+    @Test
+    public void aFailedPageEndsThePullTellsAndIsTheNextPulled() throws Exception {
+        AppRun.login();
+        PullToRefreshGridView grid = store().findViewById(R.id.product_list);
+        pullFailing(grid, true, "/v1/goods/getgoodslist");
+        drag(grid, true);
+        await(() -> rows(grid.getRefreshableView()).size() == 17);
+
+        Activity score = mine(R.id.mine_score_row);
+        PullToRefreshListView logs = score.findViewById(R.id.logs);
+        await(() -> rows(logs.getRefreshableView()).size() == 10);
+        pullFailing(logs, true, "/v1/user/translog");
+        drag(logs, true);
+        await(() -> rows(logs.getRefreshableView()).size() == 11);
+
+        PullToRefreshListView balance = mine(R.id.mine_balance_row).findViewById(R.id.logs);
+        await(() -> rows(balance.getRefreshableView()).size() == 2);
+        pullFailing(balance, false, "/v1/user/translog");
+    }
+
+    @Test
+    public void aFailedExchangeTellsAndOneAnsweredAfterTheScreenLeftShowsNoDialog() throws Exception {
+        AppRun.login();
+        Activity detail = carousel(AppRun.main(), 2);
+        await(() -> text(detail, R.id.coupon).equals("500积分"));
+        detail.findViewById(R.id.exchange).performClick();
+        Activity exchange = open(next(detail));
+        AppRun.fail("/v1/goods/exchange", true);
+        exchange.findViewById(R.id.hammer).performClick();
+        toldFailed();
+        AppRun.fail("/v1/goods/exchange", false);
+        exchange.findViewById(R.id.hammer).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        exchange.finish();
+        await(() -> !progress.isShowing());
+        assertEquals("", alert());
+    }
+
     // Helpers, also for GoodsTest.
+
+    /** Waits for the toast that tells of a failed connection, and forgets the toasts shown. */
+    static void toldFailed() throws Exception {
+        await(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
+    /** Pulls while the server fails the path: the user is told, and the pull ends (its label goes). */
+    static void pullFailing(PullToRefreshBase<? extends AbsListView> view, boolean up, String path) throws Exception {
+        AppRun.fail(path, true);
+        drag(view, up);
+        toldFailed();
+        assertFalse(texts(view).contains("正在加载..."));
+        AppRun.fail(path, false);
+    }
+
+    /** A finger's pull at the end of the list (up) or at its start (down); a pull still loading takes none. */
+    static void drag(PullToRefreshBase<? extends AbsListView> view, boolean up) {
+        for (int i = 0; i < 20 && view.getRefreshableView().canScrollVertically(up ? 1 : -1); i++) {
+            view.getRefreshableView().scrollListBy(up ? 1000 : -1000);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, up ? 0 : 1000, 0));
+    }
 
     /** The points store, opened from the home screen, with its first page shown. */
     static Activity store() throws Exception {

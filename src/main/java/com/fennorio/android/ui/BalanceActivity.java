@@ -78,7 +78,7 @@ public class BalanceActivity extends BaseActivity {
     }
 
     private void load(int page) {
-        String url = "http://api.service-host.example/v1/user/translog?t=balance&p=" + page + "&u=" + Authenticator.getInstance(this).getUid();
+        String url = "https://api.service-host.example/v1/user/translog?t=balance&p=" + page + "&u=" + Authenticator.getInstance(this).getUid();
         Log.d(this, url);
         JsonObjectRequest req = new JsonObjectRequest(
                 Request.Method.GET, url, null,
@@ -111,7 +111,11 @@ public class BalanceActivity extends BaseActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        listView.onRefreshComplete();
+                        if (currentPage > 1) {
+                            currentPage--;
+                        }
+                        showToast(getString(R.string.connect_network_fail));
                     }
                 }
         );

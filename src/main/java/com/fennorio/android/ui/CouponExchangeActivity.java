@@ -88,7 +88,7 @@ public class CouponExchangeActivity extends BaseActivity {
     }
 
     private void exchange() {
-        String url = "http://api.service.example/v1/goods/exchange";
+        String url = "https://api.service.example/v1/goods/exchange";
         url += "?cid=" + cid + "&gid=" + id + "&uid=" + uid;
 
         final ProgressDialog dialog = new ProgressDialog(this);
@@ -112,12 +112,15 @@ public class CouponExchangeActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                 });
-                builder.show();
+                if (!isFinishing()) {
+                    builder.show();
+                }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dialog.dismiss();
+                showToast(getString(R.string.connect_network_fail));
             }
         });
 

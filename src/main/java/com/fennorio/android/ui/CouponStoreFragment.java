@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -147,6 +148,13 @@ public class CouponStoreFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Mylogger.d("CouponStoreFragment", volleyError.toString());
+                mListView.onRefreshComplete();
+                if (currentPage > 1) {
+                    currentPage--;
+                }
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.connect_network_fail, Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -164,7 +172,7 @@ public class CouponStoreFragment extends Fragment {
 
     private void loadScore() {
         String uid = Authenticator.getInstance(getActivity()).getUid();
-        String url = "http://api.service.example/v1/user/wallet?u=" + uid;
+        String url = "https://api.service.example/v1/user/wallet?u=" + uid;
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -48,7 +48,7 @@ public class EditShipLocationActivity extends BaseActivity implements
 
 	private void submit() {
 		StringRequest req = new StringRequest(Request.Method.POST,
-				"http://api.service.example/v1/user/putaddress", new Response.Listener<String>() {
+				"https://api.service.example/v1/user/putaddress", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String s) {
 				Log.d(EditShipLocationActivity.this, s);

@@ -75,7 +75,7 @@ public class ManageShipAddActivity extends BaseActivity implements
 
 	private ShipLocationResponseProcessor processor = new ShipLocationResponseProcessor();
 
-	final String url = "http://api.shop.example/v1/user/addresses";
+	final String url = "https://api.shop.example/v1/user/addresses";
 
 	class ViewHolder {
 		public TextView address, name, phone;
@@ -167,6 +167,8 @@ public class ManageShipAddActivity extends BaseActivity implements
 		int len = entries.length();
 		if (dialog.isShowing())
 			dialog.dismiss();
+		addresses.clear();
+		addressesAdapter.notifyDataSetChanged();
 		if (len == 0)
 			tv_shipaddre_remind.setVisibility(View.VISIBLE);
 		else {
@@ -195,13 +197,13 @@ public class ManageShipAddActivity extends BaseActivity implements
 		if (reqCode == requestCode && resultCode == RESULT_OK) {
 			
 			
-		} else if (reqCode == 3 && resultCode == RESULT_OK) {
+		} else if (requestCode == 3 && resultCode == RESULT_OK) {
 			dialog = ProgressDialog.show(this, "", "正在加载...");
 			dialog.setCancelable(true);
 			JsonObjectRequest request = new JsonObjectRequest(Method.GET, url+"?uid="+Authenticator.getInstance(this).getUid(), null, processor,
 					processor);
 			requestHelper.addToRequest(request);
-		} else if (reqCode == 2 && resultCode == RESULT_OK) {
+		} else if (requestCode == 2 && resultCode == RESULT_OK) {
 			dialog = ProgressDialog.show(this, "", "正在加载...");
 			dialog.setCancelable(true);
 			JsonObjectRequest request = new JsonObjectRequest(Method.GET, url+"?uid="+Authenticator.getInstance(this).getUid(), null, processor,
@@ -215,7 +217,9 @@ public class ManageShipAddActivity extends BaseActivity implements
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-
+			if (dialog.isShowing())
+				dialog.dismiss();
+			showToast(getString(R.string.connect_network_fail));
 		}
 
 		@Override
@@ -275,7 +279,7 @@ public class ManageShipAddActivity extends BaseActivity implements
 	private void delete(Address address) {
 		String id = address.id;
 		JsonObjectRequest req = new JsonObjectRequest(Method.GET,
-				"http://api.shop.example/v1/user/deladdress?uid="+Authenticator.getInstance(this).getUid()+"&aid="+id, null,
+				"https://api.shop.example/v1/user/deladdress?uid="+Authenticator.getInstance(this).getUid()+"&aid="+id, null,
 				new Response.Listener<JSONObject>() {
 
 					@Override

@@ -210,7 +210,7 @@ public class OrderActivity extends BaseActivity {
 		} else {
 
 			StringRequest jsonObjectRequest = new StringRequest(
-					Request.Method.POST, "http://api.shop.example/v1/goods/order",
+					Request.Method.POST, "https://api.shop.example/v1/goods/order",
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -227,6 +227,7 @@ public class OrderActivity extends BaseActivity {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							Log.d("提交订单错了", error.toString());
+							showToast(getString(R.string.connect_network_fail));
 						}
 					}) {
 
@@ -468,7 +469,7 @@ public class OrderActivity extends BaseActivity {
 
 	public void fillAddress() {
 
-		String url = "http://api.shop.example/v1/user/addresses" + "?uid="
+		String url = "https://api.shop.example/v1/user/addresses" + "?uid="
 				+ Authenticator.getInstance(OrderActivity.this).getUid();
 
 		dialog = ProgressDialog.show(OrderActivity.this, "", "正在加载...");
@@ -509,6 +510,7 @@ public class OrderActivity extends BaseActivity {
 						if (dialog != null && dialog.isShowing()) {
 							dialog.dismiss();
 						}
+						showToast(getString(R.string.connect_network_fail));
 					}
 				});
 

@@ -101,6 +101,14 @@ public class ProductOrdersActivity extends BaseActivity {
     private class OrdersResponseProcessor implements Response.ErrorListener, Response.Listener<JSONObject> {
     	@Override
     	public void onErrorResponse(VolleyError error) {
+    		if (progressDialog != null && progressDialog.isShowing()) {
+    			progressDialog.dismiss();
+    		}
+    		listView.onRefreshComplete();
+    		if (currentPage > 1) {
+    			currentPage--;
+    		}
+    		showToast(getString(R.string.connect_network_fail));
     	}
     	
     	@Override
@@ -141,7 +149,7 @@ public class ProductOrdersActivity extends BaseActivity {
     			
 
 
-    			if (progressDialog.isShowing() && progressDialog != null) {
+    			if (progressDialog != null && progressDialog.isShowing()) {
     				progressDialog.dismiss();
     			}
 
@@ -157,7 +165,11 @@ public class ProductOrdersActivity extends BaseActivity {
     			listView.onRefreshComplete();
     		} catch (JSONException e) {
     			Log.d(this, "error: " + e.getMessage());
-
+    			if (progressDialog != null && progressDialog.isShowing()) {
+    				progressDialog.dismiss();
+    			}
+    			orderAdapter.notifyDataSetChanged();
+    			listView.onRefreshComplete();
     		} 
     	}
     };

@@ -117,7 +117,7 @@ public class ScoreActivity extends BaseActivity{
     }
 
     private void load(final int page) {
-        String url = "http://api.partnerapp.example/v1/user/translog" + "?t=score&p=" + page + "&u=" + Authenticator.getInstance(this).getUid();
+        String url = "https://api.partnerapp.example/v1/user/translog" + "?t=score&p=" + page + "&u=" + Authenticator.getInstance(this).getUid();
 
         Log.d(this, url);
 
@@ -154,7 +154,11 @@ public class ScoreActivity extends BaseActivity{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                listView.onRefreshComplete();
+                if (currentPage > 1) {
+                    currentPage--;
+                }
+                showToast(getString(R.string.connect_network_fail));
             }
         });
 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class ShipLocationActivity extends BaseActivity implements View.OnClickListener {
 	
 	private ShipLocationResponseProcessor processor = new ShipLocationResponseProcessor();
-	final String url = "http://api.appsite.example/v1/user/addresses";
+	final String url = "https://api.appsite.example/v1/user/addresses";
 	// UI对象
     private ListView lv_ship_addre;
     private TextView tv_shipaddre_remind;
@@ -121,7 +121,7 @@ public class ShipLocationActivity extends BaseActivity implements View.OnClickLi
     private void delete(Address a) {
     	String id = a.id;
     	JsonObjectRequest req = new JsonObjectRequest(
-    		Method.GET, "http://api.appsite.example/v1/user/deladdress?uid=" + Authenticator.getInstance(this).getUid() + "&aid=" + id, null,
+    		Method.GET, "https://api.appsite.example/v1/user/deladdress?uid=" + Authenticator.getInstance(this).getUid() + "&aid=" + id, null,
     		new Response.Listener<JSONObject>() {
 
 				@Override
@@ -144,6 +144,8 @@ public class ShipLocationActivity extends BaseActivity implements View.OnClickLi
 		
 		@Override
 		public void onErrorResponse(VolleyError error) {
+			if (dialog.isShowing()) dialog.dismiss();
+			showToast(getString(R.string.connect_network_fail));
 		}
 
 		@Override

@@ -6,6 +6,7 @@ import static com.fennorio.android.AppRun.await;
 import static com.fennorio.android.AppRun.next;
 import static com.fennorio.android.AppRun.open;
 import static com.fennorio.android.AppRun.text;
+import static com.fennorio.android.AppRun.told;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -99,14 +100,6 @@ public class AccountTest {
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return text.equals(text(a, id));
-            }
-        });
-    }
-
-    private static void toast(final String text) throws Exception {
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
             }
         });
     }
@@ -299,7 +292,7 @@ public class AccountTest {
         type(register, R.id.et_regist_nickname, "新车主");
         type(register, R.id.et_regist_pwd, "abc123");
         register.findViewById(R.id.btn_register).performClick();
-        toast("验证码错误");
+        told("验证码错误");
         assertEquals(null, shadowOf(register).getNextStartedActivity());
     }
 
@@ -309,7 +302,7 @@ public class AccountTest {
         type(login, R.id.et_login_phone, PHONE);
         type(login, R.id.et_login_password, "654321");
         login.findViewById(R.id.btn_login).performClick();
-        toast("登录失败，用户名或密码错误");
+        told("登录失败，用户名或密码错误");
 
         Activity captcha = go(login, R.id.tv_login_forgetpwd);
         type(captcha, R.id.et_logbycaptcha_phone, "1380013800");
@@ -319,7 +312,7 @@ public class AccountTest {
         captcha.findViewById(R.id.tv_logbycaptcha_getcode).performClick();
         type(captcha, R.id.et_logbycaptcha_code, code(PHONE).equals("111111") ? "222222" : "111111");
         captcha.findViewById(R.id.btn_logbycaptcha_login).performClick();
-        toast("登录失败");
+        told("登录失败");
         assertEquals(null, shadowOf(captcha).getNextStartedActivity());
     }
 
@@ -366,7 +359,7 @@ public class AccountTest {
     public void emptyFeedbackIsRefusedByTheServer() throws Exception {
         Activity feedback = go(AppRun.login(), R.id.mine_feedback);
         feedback.findViewById(R.id.btn_feedback_submit).performClick();
-        toast(feedback.getString(R.string.feedback_submit_fail));
+        told(feedback.getString(R.string.feedback_submit_fail));
         assertFalse(feedback.isFinishing());
     }
 
@@ -375,7 +368,7 @@ public class AccountTest {
         MainActivity main = AppRun.login();
         AppRun.fail("/v1/user/profile", true);
         Activity profile = go(main, R.id.mine_profile);
-        toast(profile.getString(R.string.connect_network_fail));
+        told(profile.getString(R.string.connect_network_fail));
         AppRun.fail("/v1/user/profile", false);
         type(profile, R.id.et_profile_realname, "张明");
         ((Spinner) profile.findViewById(R.id.sp_profile_gender)).setSelection(1);
@@ -425,18 +418,18 @@ public class AccountTest {
         AppRun.fail("/v1/feedback/post", true);
         type(feedback, R.id.et_feedback_text, "预约很方便");
         feedback.findViewById(R.id.btn_feedback_submit).performClick();
-        toast(failed);
+        told(failed);
         assertFalse(feedback.isFinishing());
 
         Activity captcha = open(new Intent(feedback, LoginWithCaptchaActivity.class));
         type(captcha, R.id.et_logbycaptcha_phone, NEW_PHONE);
         captcha.findViewById(R.id.tv_logbycaptcha_getcode).performClick();
-        toast("该手机号未注册");
+        told("该手机号未注册");
         AppRun.fail("/v1/user/lgxi3", true);
         type(captcha, R.id.et_logbycaptcha_phone, PHONE);
         type(captcha, R.id.et_logbycaptcha_code, "123456");
         captcha.findViewById(R.id.btn_logbycaptcha_login).performClick();
-        toast(failed);
+        told(failed);
 
         ShadowToast.reset();
         Activity register = open(new Intent(captcha, RegisterActivity.class));
@@ -446,7 +439,7 @@ public class AccountTest {
         type(register, R.id.et_regist_nickname, "新车主");
         type(register, R.id.et_regist_pwd, "abc123");
         register.findViewById(R.id.btn_register).performClick();
-        toast(failed);
+        told(failed);
         assertEquals(null, shadowOf(register).getNextStartedActivity());
     }
 }

@@ -25,6 +25,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -77,6 +78,15 @@ public class AppRun {
     /** What the stand-in server now holds. */
     public static JsonObject state() throws Exception {
         return StandInServer.start().state();
+    }
+
+    /** What the app's error paths tell the user when a call fails. */
+    public static final String FAILED = "网络连接失败，请检查网络";
+
+    /** Waits for a toast with the text, then forgets the toasts shown, so that the next wait sees only a new one. */
+    public static void told(final String text) throws Exception {
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
     }
 
     /** Makes the stand-in server answer 500 to calls of the path (fail) or handle them again (mend). */

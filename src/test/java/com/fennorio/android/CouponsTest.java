@@ -1,13 +1,13 @@
 package com.fennorio.android;
 
+import static com.fennorio.android.AppRun.FAILED;
 import static com.fennorio.android.AppRun.await;
 import static com.fennorio.android.AppRun.next;
 import static com.fennorio.android.AppRun.open;
 import static com.fennorio.android.AppRun.text;
-import static com.fennorio.android.EventsTest.FAILED;
+import static com.fennorio.android.AppRun.told;
 import static com.fennorio.android.EventsTest.refresh;
 import static com.fennorio.android.EventsTest.refreshing;
-import static com.fennorio.android.EventsTest.toast;
 import static com.fennorio.android.ShopsTest.awaitColumn;
 import static com.fennorio.android.ShopsTest.column;
 import static com.fennorio.android.ShopsTest.dialog;
@@ -124,7 +124,7 @@ public class CouponsTest {
         awaitColumn(coupons, R.id.title, LATER);
         AppRun.fail("/v1/shop/servicecoupon", true);
         refresh(grab.findViewById(R.id.list), true);
-        toast(FAILED);
+        told(FAILED);
         assertFalse(refreshing(grab.findViewById(R.id.list)));
     }
 
@@ -219,7 +219,7 @@ public class CouponsTest {
         MainActivity main = AppRun.login();
         AppRun.fail("/v1/user/servicecoupons", true);
         Activity mine = mine(main, R.id.mine_coupons);
-        toast(FAILED);
+        told(FAILED);
         assertFalse(EventsTest.waiting());
         AppRun.fail("/v1/user/servicecoupons", false);
         View view = mine.findViewById(R.id.list);
@@ -228,7 +228,7 @@ public class CouponsTest {
         awaitColumn(coupons, R.id.name, MINE);
         AppRun.fail("/v1/user/servicecoupons", true);
         refresh(view, true);
-        toast(FAILED);
+        told(FAILED);
         assertFalse(refreshing(view));
         AppRun.fail("/v1/user/servicecoupons", false);
         AppRun.pull(view, true);

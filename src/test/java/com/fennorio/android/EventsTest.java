@@ -1,10 +1,12 @@
 package com.fennorio.android;
 
+import static com.fennorio.android.AppRun.FAILED;
 import static com.fennorio.android.AppRun.await;
 import static com.fennorio.android.AppRun.next;
 import static com.fennorio.android.AppRun.open;
 import static com.fennorio.android.AppRun.text;
 import static com.fennorio.android.AppRun.texts;
+import static com.fennorio.android.AppRun.told;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -136,7 +138,6 @@ public class EventsTest {
         return open(next(detail));
     }
 
-    static final String FAILED = "网络连接失败，请检查网络";
 
     /** Pulls as a drag does, its loading label showing until the screen ends the refresh. */
     static void refresh(View view, boolean up) throws Exception {
@@ -147,11 +148,6 @@ public class EventsTest {
     static boolean refreshing(View view) {
         ViewGroup labels = (ViewGroup) view;
         return labels.getChildAt(0).getVisibility() == View.VISIBLE || labels.getChildAt(2).getVisibility() == View.VISIBLE;
-    }
-
-    static void toast(final String text) throws Exception {
-        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-        ShadowToast.reset();
     }
 
     static boolean waiting() {
@@ -326,7 +322,7 @@ public class EventsTest {
         View view = activities.findViewById(R.id.activities);
         AppRun.fail("/v1/partner/activities", true);
         refresh(view, true);
-        toast(FAILED);
+        told(FAILED);
         assertFalse(refreshing(view));
         AppRun.fail("/v1/partner/activities", false);
         AppRun.pull(view, true);
@@ -345,12 +341,12 @@ public class EventsTest {
         Activity form = form(main, 0);
         AppRun.fail("/v1/activity/members", true);
         signUp(form, "张明", AppRun.PHONE, "2", "1");
-        toast(FAILED);
+        told(FAILED);
         assertFalse(waiting());
 
         AppRun.fail("/v1/user/activities", true);
         ShopsTest.mine(main, R.id.mine_act_orders);
-        toast(FAILED);
+        told(FAILED);
         assertFalse(waiting());
         AppRun.fail("/v1/user/activities", false);
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -363,10 +359,10 @@ public class EventsTest {
         main.getSharedPreferences("com.fennorio.android", 0).edit().putString("cid", "4eb2cf1d03640bdb09167542").commit();
         Intent intent = new Intent(main, ActPartnersActivity.class).putExtra("activityId", DRIVE);
         Activity none = open(intent);
-        toast("没有更多数据了");
+        told("没有更多数据了");
         assertFalse(waiting());
         refresh(none.findViewById(R.id.list), true);
-        toast("没有更多数据了");
+        told("没有更多数据了");
 
         main.getSharedPreferences("com.fennorio.android", 0).edit().putString("cid", "4eb2cf1d03640bdb09167520")
                 .putString("lng", "114.30").putString("lat", "30.59").commit();
@@ -377,7 +373,7 @@ public class EventsTest {
         assertEquals("江城快修", ((TextView) shop.findViewById(R.id.title)).getText().toString());
         AppRun.fail("/v1/activity/partners", true);
         refresh(view, true);
-        toast(FAILED);
+        told(FAILED);
         assertFalse(refreshing(view));
         AppRun.fail("/v1/activity/partners", false);
         AppRun.pull(view, true);
@@ -385,9 +381,9 @@ public class EventsTest {
         AppRun.fail("/v1/activity/partners", true);
         refresh(view, false);
         assertEquals(0, list.getCount() - list.getHeaderViewsCount());
-        toast(FAILED);
+        told(FAILED);
         refresh(view, true); // on the emptied list
-        toast(FAILED);
+        told(FAILED);
     }
 
     // The rules and branches the jobs rest on.

@@ -2,11 +2,13 @@ package com.fennorio.android;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.fennorio.android.AppRun.FAILED;
 import static com.fennorio.android.AppRun.await;
 import static com.fennorio.android.AppRun.next;
 import static com.fennorio.android.AppRun.open;
 import static com.fennorio.android.AppRun.text;
 import static com.fennorio.android.AppRun.texts;
+import static com.fennorio.android.AppRun.told;
 import static com.fennorio.android.StoreTest.alert;
 import static com.fennorio.android.StoreTest.answer;
 import static com.fennorio.android.StoreTest.carousel;
@@ -14,7 +16,6 @@ import static com.fennorio.android.StoreTest.get;
 import static com.fennorio.android.StoreTest.mine;
 import static com.fennorio.android.StoreTest.row;
 import static com.fennorio.android.StoreTest.rows;
-import static com.fennorio.android.StoreTest.toldFailed;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -186,11 +187,11 @@ public class GoodsTest {
         await(() -> text(order, R.id.address).startsWith("张明"));
         AppRun.fail("/v1/goods/order", true);
         order.findViewById(R.id.checkout).performClick();
-        toldFailed();
+        told(FAILED);
         assertEquals("购物车(1)", text(mine(R.id.mine_cart), R.id.tv_common_btitle));
         AppRun.fail("/v1/user/goodsorderlist", true);
         mine(R.id.mine_product_orders);
-        toldFailed();
+        told(FAILED);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -329,13 +330,13 @@ public class GoodsTest {
         AppRun.login();
         AppRun.fail("/v1/user/addresses", true);
         Activity manage = mine(R.id.mine_addresses);
-        toldFailed();
+        told(FAILED);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         open(new Intent(manage, ShipLocationActivity.class));
-        toldFailed();
+        told(FAILED);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         checkout();
-        toldFailed();
+        told(FAILED);
     }
 
     @Test

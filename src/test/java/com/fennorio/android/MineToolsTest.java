@@ -1,9 +1,11 @@
 package com.fennorio.android;
 
+import static com.fennorio.android.AppRun.FAILED;
 import static com.fennorio.android.AppRun.await;
 import static com.fennorio.android.AppRun.next;
 import static com.fennorio.android.AppRun.open;
 import static com.fennorio.android.AppRun.text;
+import static com.fennorio.android.AppRun.told;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -188,7 +190,7 @@ public class MineToolsTest {
         commenting.pause().resume();
         AppRun.fail("/v1/user/servicecomment", true);
         comment.findViewById(R.id.btn_ecomment_submit).performClick();
-        await(() -> FAIL.equals(ShadowToast.getTextOfLatestToast()));
+        told(FAILED);
         assertFalse(comment.isFinishing());
         AppRun.fail("/v1/user/servicecomment", false);
         comment.findViewById(R.id.btn_ecomment_submit).performClick();
@@ -210,23 +212,22 @@ public class MineToolsTest {
         ShadowToast.reset();
         PullToRefreshListView reviewed = (PullToRefreshListView) page(screen, 1).getParent();
         drag(reviewed, 400);
-        await(() -> FAIL.equals(ShadowToast.getTextOfLatestToast()));
+        told(FAILED);
         assertFalse(AppRun.texts(reviewed).contains("正在加载..."));
     }
 
-    private static final String FAIL = "网络连接失败，请检查网络";
 
     @Test
     public void aFailedBrandOrSeriesLoadClosesItsDialogAndSaysSo() throws Exception {
         MainActivity main = AppRun.main();
         AppRun.fail("/v1/fennorio/series", true);
         open(new Intent(main, BrandSeriesActivity.class).putExtra("brandId", "1").putExtra("brandName", "宝马"));
-        await(() -> FAIL.equals(ShadowToast.getTextOfLatestToast()));
+        told(FAILED);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         ShadowToast.reset();
         AppRun.fail("/v1/carshop/brand", true);
         open(new Intent(main, CarBrandsActivity.class));
-        await(() -> FAIL.equals(ShadowToast.getTextOfLatestToast()));
+        told(FAILED);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -1,9 +1,11 @@
 package com.fennorio.android;
 
+import static com.fennorio.android.AppRun.FAILED;
 import static com.fennorio.android.AppRun.await;
 import static com.fennorio.android.AppRun.next;
 import static com.fennorio.android.AppRun.open;
 import static com.fennorio.android.AppRun.text;
+import static com.fennorio.android.AppRun.told;
 import static com.fennorio.android.ShopsTest.column;
 import static com.fennorio.android.ShopsTest.list;
 import static org.junit.Assert.assertEquals;
@@ -285,7 +287,6 @@ public class OffersTest {
         assertEquals("养", shop.getStringExtra("type"));
     }
 
-    private static final String FAIL = "网络连接失败，请检查网络";
 
     @Test
     public void theOffersShopsEndAFailedLoadAndShowTheirPlaceholderUntilAPullFindsShops() throws Exception {
@@ -295,7 +296,7 @@ public class OffersTest {
         Intent toShops = next(detail);
         AppRun.fail("/v1/partner/list", true);
         SProPartnersActivity shops = open(toShops);
-        await(() -> FAIL.equals(ShadowToast.getTextOfLatestToast()));
+        told(FAILED);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         AppRun.fail("/v1/partner/list", false);
         PullToRefreshListView pull = (PullToRefreshListView) shops.findViewById(R.id.list);
@@ -306,7 +307,7 @@ public class OffersTest {
         AppRun.fail("/v1/partner/list", true);
         ShadowToast.reset();
         AppRun.pull(pull, true);
-        await(() -> FAIL.equals(ShadowToast.getTextOfLatestToast()));
+        told(FAILED);
         AppRun.fail("/v1/partner/list", false);
         AppRun.pull(pull, true);
         await(() -> column(list, R.id.title).size() == 12);
@@ -337,7 +338,7 @@ public class OffersTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         AppRun.fail("/v1/activity/special", true);
         FeatureServiceActivity offers = open(new Intent(main, FeatureServiceActivity.class));
-        await(() -> FAIL.equals(ShadowToast.getTextOfLatestToast()));
+        told(FAILED);
         shadowOf(cm).setActiveNetworkInfo(online);
         AppRun.fail("/v1/activity/special", false);
         offers.findViewById(R.id.tv_feature_placeholder).performClick();
@@ -350,7 +351,7 @@ public class OffersTest {
         ShadowToast.reset();
         footer.performClick();
         assertEquals("正在加载...", footer.getText().toString());
-        await(() -> FAIL.equals(ShadowToast.getTextOfLatestToast()));
+        told(FAILED);
         AppRun.fail("/v1/activity/special", false);
         footer.performClick();
         await(() -> ((ListView) offers.findViewById(R.id.lv_feature)).getAdapter().getCount() == 6);

@@ -1,9 +1,11 @@
 package com.fennorio.android;
 
+import static com.fennorio.android.AppRun.FAILED;
 import static com.fennorio.android.AppRun.await;
 import static com.fennorio.android.AppRun.next;
 import static com.fennorio.android.AppRun.open;
 import static com.fennorio.android.AppRun.text;
+import static com.fennorio.android.AppRun.told;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -158,11 +160,10 @@ public class ShopsTest {
         return purchase;
     }
 
-    private static final String FAIL = "网络连接失败，请检查网络";
 
     /** Waits for the failure toast and the screen's progress dialog closed. */
     private static void awaitFailure() throws Exception {
-        await(() -> FAIL.equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+        await(() -> FAILED.equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static final String[] WASH_BY_DISTANCE = {"汉口车净坊", "江汉路洗车坊", "二七洗车服务站", "徐东洗车行", "楚河汉街洗车",
@@ -438,7 +439,7 @@ public class ShopsTest {
         assertEquals("商家：后湖车之家", text(purchase, R.id.partner_name));
         AppRun.fail("/v1/user/servicebuy", true);
         purchase.findViewById(R.id.purchase_button).performClick();
-        await(() -> FAIL.equals(ShadowToast.getTextOfLatestToast()));
+        told(FAILED);
         AppRun.fail("/v1/user/servicebuy", false);
         purchase.findViewById(R.id.purchase_button).performClick();
         assertEquals("20.0", next(purchase).getStringExtra("orderAmount"));

@@ -1,10 +1,12 @@
 package com.fennorio.android;
 
+import static com.fennorio.android.AppRun.FAILED;
 import static com.fennorio.android.AppRun.await;
 import static com.fennorio.android.AppRun.next;
 import static com.fennorio.android.AppRun.open;
 import static com.fennorio.android.AppRun.text;
 import static com.fennorio.android.AppRun.texts;
+import static com.fennorio.android.AppRun.told;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -184,7 +185,7 @@ public class StoreTest {
         Activity exchange = open(next(detail));
         AppRun.fail("/v1/goods/exchange", true);
         exchange.findViewById(R.id.hammer).performClick();
-        toldFailed();
+        told(FAILED);
         AppRun.fail("/v1/goods/exchange", false);
         exchange.findViewById(R.id.hammer).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -196,16 +197,11 @@ public class StoreTest {
     // Helpers, also for GoodsTest.
 
     /** Waits for the toast that tells of a failed connection, and forgets the toasts shown. */
-    static void toldFailed() throws Exception {
-        await(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
-        ShadowToast.reset();
-    }
-
     /** Pulls while the server fails the path: the user is told, and the pull ends (its label goes). */
     static void pullFailing(PullToRefreshBase<? extends AbsListView> view, boolean up, String path) throws Exception {
         AppRun.fail(path, true);
         drag(view, up);
-        toldFailed();
+        told(FAILED);
         assertFalse(texts(view).contains("正在加载..."));
         AppRun.fail(path, false);
     }

@@ -1,9 +1,11 @@
 package com.fennorio.android;
 
+import static com.fennorio.android.AppRun.FAILED;
 import static com.fennorio.android.AppRun.await;
 import static com.fennorio.android.AppRun.next;
 import static com.fennorio.android.AppRun.open;
 import static com.fennorio.android.AppRun.text;
+import static com.fennorio.android.AppRun.told;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -218,7 +220,7 @@ public class ToolsTest {
 
         photo.delete();
         quote.findViewById(R.id.submit).performClick();
-        await(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+        told(FAILED);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 

@@ -138,7 +138,6 @@ public class EventsTest {
         return open(next(detail));
     }
 
-
     /** Pulls as a drag does, its loading label showing until the screen ends the refresh. */
     static void refresh(View view, boolean up) throws Exception {
         ((ViewGroup) view).getChildAt(up ? 2 : 0).setVisibility(View.VISIBLE);

@@ -196,7 +196,6 @@ public class StoreTest {
 
     // Helpers, also for GoodsTest.
 
-    /** Waits for the toast that tells of a failed connection, and forgets the toasts shown. */
     /** Pulls while the server fails the path: the user is told, and the pull ends (its label goes). */
     static void pullFailing(PullToRefreshBase<? extends AbsListView> view, boolean up, String path) throws Exception {
         AppRun.fail(path, true);

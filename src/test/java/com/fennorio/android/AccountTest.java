@@ -1,5 +1,6 @@
 package com.fennorio.android;
 
+import static com.fennorio.android.AppRun.FAILED;
 import static com.fennorio.android.AppRun.PHONE;
 import static com.fennorio.android.AppRun.UID;
 import static com.fennorio.android.AppRun.await;
@@ -49,6 +50,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -285,6 +287,8 @@ public class AccountTest {
         type(register, R.id.et_regist_phone, PHONE);
         register.findViewById(R.id.tv_regist_getcode).performClick();
         confirm("该手机号已注册");
+        // the refused request stops the countdown at its next tick, a second later, and the button takes a click again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         type(register, R.id.et_regist_phone, NEW_PHONE);
         register.findViewById(R.id.tv_regist_getcode).performClick();
@@ -368,7 +372,7 @@ public class AccountTest {
         MainActivity main = AppRun.login();
         AppRun.fail("/v1/user/profile", true);
         Activity profile = go(main, R.id.mine_profile);
-        told(profile.getString(R.string.connect_network_fail));
+        told(FAILED);
         AppRun.fail("/v1/user/profile", false);
         type(profile, R.id.et_profile_realname, "张明");
         ((Spinner) profile.findViewById(R.id.sp_profile_gender)).setSelection(1);
@@ -413,12 +417,11 @@ public class AccountTest {
     /** Server errors on feedback, code login and sign-up are told; an unregistered number gets no code. */
     @Test
     public void serverErrorsAndAnUnknownNumberAreToldOnFeedbackCodeLoginAndSignUp() throws Exception {
-        String failed = RuntimeEnvironment.getApplication().getString(R.string.connect_network_fail);
         Activity feedback = go(AppRun.login(), R.id.mine_feedback);
         AppRun.fail("/v1/feedback/post", true);
         type(feedback, R.id.et_feedback_text, "预约很方便");
         feedback.findViewById(R.id.btn_feedback_submit).performClick();
-        told(failed);
+        told(FAILED);
         assertFalse(feedback.isFinishing());
 
         Activity captcha = open(new Intent(feedback, LoginWithCaptchaActivity.class));
@@ -429,9 +432,8 @@ public class AccountTest {
         type(captcha, R.id.et_logbycaptcha_phone, PHONE);
         type(captcha, R.id.et_logbycaptcha_code, "123456");
         captcha.findViewById(R.id.btn_logbycaptcha_login).performClick();
-        told(failed);
+        told(FAILED);
 
-        ShadowToast.reset();
         Activity register = open(new Intent(captcha, RegisterActivity.class));
         AppRun.fail("/v1/user/rgst3", true);
         type(register, R.id.et_regist_phone, NEW_PHONE);
@@ -439,7 +441,7 @@ public class AccountTest {
         type(register, R.id.et_regist_nickname, "新车主");
         type(register, R.id.et_regist_pwd, "abc123");
         register.findViewById(R.id.btn_register).performClick();
-        told(failed);
+        told(FAILED);
         assertEquals(null, shadowOf(register).getNextStartedActivity());
     }
 }

@@ -25,6 +25,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -64,15 +65,20 @@ public class AppRun {
         if (helper == null) {
             return;
         }
-        Field queueField = RequestHelper.class.getDeclaredField("mRequestQueue");
-        queueField.setAccessible(true);
-        RequestQueue queue = (RequestQueue) queueField.get(helper);
+        RequestQueue queue = queue(helper);
         queue.cancelAll(new RequestQueue.RequestFilter() {
             public boolean apply(Request<?> request) {
                 return true;
             }
         });
         queue.stop();
+    }
+
+    /** The app's Volley queue, which the helper holds. */
+    public static RequestQueue queue(Object helper) throws Exception {
+        Field field = RequestHelper.class.getDeclaredField("mRequestQueue");
+        field.setAccessible(true);
+        return (RequestQueue) field.get(helper);
     }
 
     /** What the stand-in server now holds. */
@@ -137,6 +143,23 @@ public class AppRun {
         } else {
             listener.onPullDownToRefresh((PullToRefreshBase) view);
         }
+    }
+
+    /** Pulls as a drag does, its loading label showing until the screen ends the refresh. */
+    public static void refresh(View view, boolean up) throws Exception {
+        ((ViewGroup) view).getChildAt(up ? 2 : 0).setVisibility(View.VISIBLE);
+        pull(view, up);
+    }
+
+    /** Whether a pull-to-refresh view still shows a loading label: its refresh not ended yet. */
+    public static boolean refreshing(View view) {
+        ViewGroup labels = (ViewGroup) view;
+        return labels.getChildAt(0).getVisibility() == View.VISIBLE || labels.getChildAt(2).getVisibility() == View.VISIBLE;
+    }
+
+    /** Whether the screen's latest dialog, its wait dialog, still shows. */
+    public static boolean waiting() {
+        return ShadowDialog.getLatestDialog().isShowing();
     }
 
     /** Sets the payment stand-in to answer paid or unpaid: the one switch that only tests hold. */

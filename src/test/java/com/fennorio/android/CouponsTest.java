@@ -4,10 +4,11 @@ import static com.fennorio.android.AppRun.FAILED;
 import static com.fennorio.android.AppRun.await;
 import static com.fennorio.android.AppRun.next;
 import static com.fennorio.android.AppRun.open;
+import static com.fennorio.android.AppRun.refresh;
+import static com.fennorio.android.AppRun.refreshing;
 import static com.fennorio.android.AppRun.text;
 import static com.fennorio.android.AppRun.told;
-import static com.fennorio.android.EventsTest.refresh;
-import static com.fennorio.android.EventsTest.refreshing;
+import static com.fennorio.android.AppRun.waiting;
 import static com.fennorio.android.ShopsTest.awaitColumn;
 import static com.fennorio.android.ShopsTest.column;
 import static com.fennorio.android.ShopsTest.dialog;
@@ -52,7 +53,7 @@ public class CouponsTest {
 
     private static final String[] NOW = {"洗车10元券", "小保养立减50", "到店打蜡20元券", "钣金喷漆100元券", "精洗15元券"};
     private static final String[] LATER = {"精致洗车券", "洗车20元券", "内饰清洁25元券"};
-    private static final String ZHENGZHOU = "4eb2cf1d03640bdb09167542";
+    static final String ZHENGZHOU = "4eb2cf1d03640bdb09167542";
     private static final String[] MINE = {"钣金喷漆100元券", "精致洗车券", "内饰清洁25元券", "洗车20元券", "洗车10元券"};
 
     @Before
@@ -220,7 +221,7 @@ public class CouponsTest {
         AppRun.fail("/v1/user/servicecoupons", true);
         Activity mine = mine(main, R.id.mine_coupons);
         told(FAILED);
-        assertFalse(EventsTest.waiting());
+        assertFalse(waiting());
         AppRun.fail("/v1/user/servicecoupons", false);
         View view = mine.findViewById(R.id.list);
         ListView coupons = list(mine, R.id.list);

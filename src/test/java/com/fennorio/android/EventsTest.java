@@ -4,9 +4,12 @@ import static com.fennorio.android.AppRun.FAILED;
 import static com.fennorio.android.AppRun.await;
 import static com.fennorio.android.AppRun.next;
 import static com.fennorio.android.AppRun.open;
+import static com.fennorio.android.AppRun.refresh;
+import static com.fennorio.android.AppRun.refreshing;
 import static com.fennorio.android.AppRun.text;
 import static com.fennorio.android.AppRun.texts;
 import static com.fennorio.android.AppRun.told;
+import static com.fennorio.android.AppRun.waiting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +24,6 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,10 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -136,21 +136,6 @@ public class EventsTest {
         Activity detail = detail(main, row);
         detail.findViewById(R.id.sign_up).performClick();
         return open(next(detail));
-    }
-
-    /** Pulls as a drag does, its loading label showing until the screen ends the refresh. */
-    static void refresh(View view, boolean up) throws Exception {
-        ((ViewGroup) view).getChildAt(up ? 2 : 0).setVisibility(View.VISIBLE);
-        AppRun.pull(view, up);
-    }
-
-    static boolean refreshing(View view) {
-        ViewGroup labels = (ViewGroup) view;
-        return labels.getChildAt(0).getVisibility() == View.VISIBLE || labels.getChildAt(2).getVisibility() == View.VISIBLE;
-    }
-
-    static boolean waiting() {
-        return ShadowDialog.getLatestDialog().isShowing();
     }
 
     private static void signUp(Activity form, String name, String phone, String adults, String children) {
@@ -327,9 +312,7 @@ public class EventsTest {
         AppRun.pull(view, true);
         assertEquals("夜间安全驾驶课", row(rows(activities, R.id.activities, 4), 3, R.id.activity_title));
         AppRun.fail("/v1/partner/activities", true);
-        Field field = RequestHelper.class.getDeclaredField("mRequestQueue");
-        field.setAccessible(true);
-        RequestQueue queue = (RequestQueue) field.get(RequestHelper.getInstance(activities));
+        RequestQueue queue = AppRun.queue(RequestHelper.getInstance(activities));
         queue.stop(); // the answer comes to a screen that is gone
         Robolectric.buildActivity(ActivitiesActivity.class).setup().pause().stop().destroy();
         queue.start();
@@ -355,7 +338,7 @@ public class EventsTest {
     @Test
     public void shopsOfAnActivityShowNoneFailedLoadsAndRowsOnAnyRecycledView() throws Exception {
         Activity main = AppRun.main();
-        main.getSharedPreferences("com.fennorio.android", 0).edit().putString("cid", "4eb2cf1d03640bdb09167542").commit();
+        main.getSharedPreferences("com.fennorio.android", 0).edit().putString("cid", CouponsTest.ZHENGZHOU).commit();
         Intent intent = new Intent(main, ActPartnersActivity.class).putExtra("activityId", DRIVE);
         Activity none = open(intent);
         told("没有更多数据了");

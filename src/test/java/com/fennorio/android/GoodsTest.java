@@ -46,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Goods, the cart, goods orders and shipping addresses. */
@@ -192,7 +191,7 @@ public class GoodsTest {
         AppRun.fail("/v1/user/goodsorderlist", true);
         mine(R.id.mine_product_orders);
         told(FAILED);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(AppRun.waiting());
     }
 
     // Goods orders.
@@ -331,10 +330,10 @@ public class GoodsTest {
         AppRun.fail("/v1/user/addresses", true);
         Activity manage = mine(R.id.mine_addresses);
         told(FAILED);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(AppRun.waiting());
         open(new Intent(manage, ShipLocationActivity.class));
         told(FAILED);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(AppRun.waiting());
         checkout();
         told(FAILED);
     }

@@ -213,9 +213,8 @@ public class MineToolsTest {
         PullToRefreshListView reviewed = (PullToRefreshListView) page(screen, 1).getParent();
         drag(reviewed, 400);
         told(FAILED);
-        assertFalse(AppRun.texts(reviewed).contains("正在加载..."));
+        assertFalse(AppRun.refreshing(reviewed));
     }
-
 
     @Test
     public void aFailedBrandOrSeriesLoadClosesItsDialogAndSaysSo() throws Exception {
@@ -223,12 +222,11 @@ public class MineToolsTest {
         AppRun.fail("/v1/fennorio/series", true);
         open(new Intent(main, BrandSeriesActivity.class).putExtra("brandId", "1").putExtra("brandName", "宝马"));
         told(FAILED);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        ShadowToast.reset();
+        assertFalse(AppRun.waiting());
         AppRun.fail("/v1/carshop/brand", true);
         open(new Intent(main, CarBrandsActivity.class));
         told(FAILED);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(AppRun.waiting());
     }
 
     @Test

@@ -49,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -287,7 +286,6 @@ public class OffersTest {
         assertEquals("养", shop.getStringExtra("type"));
     }
 
-
     @Test
     public void theOffersShopsEndAFailedLoadAndShowTheirPlaceholderUntilAPullFindsShops() throws Exception {
         at(30.51, 114.40);
@@ -297,7 +295,7 @@ public class OffersTest {
         AppRun.fail("/v1/partner/list", true);
         SProPartnersActivity shops = open(toShops);
         told(FAILED);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(AppRun.waiting());
         AppRun.fail("/v1/partner/list", false);
         PullToRefreshListView pull = (PullToRefreshListView) shops.findViewById(R.id.list);
         ListView list = pull.getRefreshableView();
@@ -318,7 +316,7 @@ public class OffersTest {
         SProPartnersActivity none = open(toShops);
         PullToRefreshListView nonePull = (PullToRefreshListView) none.findViewById(R.id.list);
         await(() -> AppRun.texts(nonePull).contains("暂无商家"));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(AppRun.waiting());
         prefs.edit().putString("cid", wuhan).commit();
         AppRun.fail("/v1/partner/list", true);
         AppRun.pull(nonePull, false);

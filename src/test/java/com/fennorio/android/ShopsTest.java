@@ -51,7 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -156,14 +155,13 @@ public class ShopsTest {
         Activity detail = detail(main, shop);
         ((ViewGroup) detail.findViewById(R.id.services)).getChildAt(service).findViewById(R.id.button).performClick();
         Activity purchase = open(next(detail));
-        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        await(() -> !AppRun.waiting());
         return purchase;
     }
 
-
     /** Waits for the failure toast and the screen's progress dialog closed. */
     private static void awaitFailure() throws Exception {
-        await(() -> FAILED.equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+        await(() -> FAILED.equals(ShadowToast.getTextOfLatestToast()) && !AppRun.waiting());
     }
 
     private static final String[] WASH_BY_DISTANCE = {"汉口车净坊", "江汉路洗车坊", "二七洗车服务站", "徐东洗车行", "楚河汉街洗车",
@@ -410,7 +408,7 @@ public class ShopsTest {
                     .putExtra("price", range).putExtra("paymentable", false).putExtra("name", "内饰深度清洁").putExtra("partners", "江汉路洗车坊")
                     .putExtra("pid", "57b0c1d2e3f4a5b6c7d80001").putExtra("sid", "57b0c1d2e3f4a5b6c7d81003").putExtra("fid", "57b0c1d2e3f4a5b6c7d83013"));
             assertEquals("￥" + range, text(purchase, R.id.price));
-            await(() -> !ShadowDialog.getLatestDialog().isShowing());
+            await(() -> !AppRun.waiting());
             ((EditText) purchase.findViewById(R.id.inputPrice)).setText("90");
             purchase.findViewById(R.id.purchase_button).performClick();
             assertEquals(PaymentActivity.class.getName(), next(purchase).getComponent().getClassName());

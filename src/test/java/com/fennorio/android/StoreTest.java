@@ -201,7 +201,7 @@ public class StoreTest {
         AppRun.fail(path, true);
         drag(view, up);
         told(FAILED);
-        assertFalse(texts(view).contains("正在加载..."));
+        assertFalse(AppRun.refreshing(view));
         AppRun.fail(path, false);
     }
 

@@ -58,8 +58,7 @@ public class BaseActivity extends ActionBarActivity implements AMapLocationListe
 
     public boolean isAuthenticated() {
         SharedPreferences pref = getSharedPreferences("com.fennorio.android", MODE_PRIVATE);
-        boolean logged = pref.getBoolean("logged", false);
-        return logged;
+        return pref.getBoolean("logged", false);
     }
 
 
@@ -74,14 +73,12 @@ public class BaseActivity extends ActionBarActivity implements AMapLocationListe
 
     protected String getCityId() {
         SharedPreferences pref = getSharedPreferences("com.fennorio.android", MODE_PRIVATE);
-        String cityId = pref.getString("cid", "");
-        return cityId;
+        return pref.getString("cid", "");
     }
 
     protected String getIdentifier() {
-        String identifier = Settings.Secure.getString(getContentResolver(),
+        return Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return identifier;
     }
 
     @Override

@@ -49,8 +49,7 @@ public class SimpleDialogBuilder {
 	 * 
 	 */
 	public TextView getTitleView() {
-		TextView tvtile = (TextView) dialogView.findViewById(R.id.title);
-		return tvtile;
+		return (TextView) dialogView.findViewById(R.id.title);
 	}
 	
 	/**
@@ -72,8 +71,7 @@ public class SimpleDialogBuilder {
 	 * 
 	 */
 	public TextView getContentView() {
-		TextView tvtile = (TextView) dialogView.findViewById(R.id.content);
-		return tvtile;
+		return (TextView) dialogView.findViewById(R.id.content);
 	}
 	
 	/**
@@ -134,8 +132,7 @@ public class SimpleDialogBuilder {
 	 * 
 	 */
 	public Button getRightButtonView() {
-		Button btn = (Button) dialogView.findViewById(R.id.btn_dialog_right);
-		return btn;
+		return (Button) dialogView.findViewById(R.id.btn_dialog_right);
 	}
 	
 	/**
@@ -144,8 +141,7 @@ public class SimpleDialogBuilder {
 	 * 
 	 */
 	public Button getLeftButtonView() {
-		Button btn = (Button) dialogView.findViewById(R.id.btn_dialog_left);
-		return btn;
+		return (Button) dialogView.findViewById(R.id.btn_dialog_left);
 	}
 	
 	/**
@@ -154,19 +150,16 @@ public class SimpleDialogBuilder {
 	 * 
 	 */
 	public Button getTopButtonView() {
-		Button btn = (Button) dialogView.findViewById(R.id.btn_delete_cancel);
-		return btn;
+		return (Button) dialogView.findViewById(R.id.btn_delete_cancel);
 	}
 	public Button getBottomButtonView() {
-		Button btn = (Button) dialogView.findViewById(R.id.btn_delete_sure);
-		return btn;
+		return (Button) dialogView.findViewById(R.id.btn_delete_sure);
 	}
 	
 	
 	
 	public CheckBox getCheckBoxView() {
-		CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.shareCheck);
-		return checkBox;
+		return (CheckBox) dialogView.findViewById(R.id.shareCheck);
 	}
 	public void show() {
 		dialog.show();

@@ -59,8 +59,8 @@ public class SimpleDialogBuilder {
 	 */
 	public SimpleDialogBuilder setContent(String content) {
 		
-		TextView tvtile = getContentView();
-		tvtile.setText(content);
+		TextView tvContent = getContentView();
+		tvContent.setText(content);
 		
 		return this;
 	}

@@ -217,7 +217,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		String v = et_regist_inputcode.getText().toString();
 		String n = et_regist_nickname.getText().toString();
 		String p = et_regist_pwd.getText().toString();
-		String cp = et_regist_recomocode.getText().toString();
+		String inv = et_regist_recomocode.getText().toString();
 		String androidID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		user.put("u", u);
@@ -232,7 +232,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		user.put("s", "0");
 
 		user.put("nt", "");
-		user.put("inv", cp);
+		user.put("inv", inv);
 		WifiManager wifi = (WifiManager) RegisterActivity.this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
 		String WifiMacStr = info.getMacAddress();

@@ -263,7 +263,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 										json.getString("msg"),
 										Toast.LENGTH_LONG).show();
 							} else {
-								SharedPreferences pref = RegisterActivity.this.getSharedPreferences("com.fennorio.android", 0);
+								SharedPreferences pref = RegisterActivity.this.getSharedPreferences("com.fennorio.android", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = pref.edit();
 								editor.putString("uid", json.getString("u"));
 								editor.putBoolean("isAuthenticated",true);

@@ -322,7 +322,7 @@ public class UserInformationActivity extends BaseActivity implements
 		// 判断是否插入外部存储
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			String pickName = Utils.getPhotoFileName();
 			mPhotoFile = new File(Utils.getCacheDirectory(instance, true,
 					"pic") + pickName);
@@ -334,9 +334,9 @@ public class UserInformationActivity extends BaseActivity implements
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			intent2.putExtra(MediaStore.EXTRA_OUTPUT,
+			intent.putExtra(MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(mPhotoFile));
-			startActivityForResult(intent2, 2);// 采用ForResult打开
+			startActivityForResult(intent, 2);// 采用ForResult打开
 
 		} else {
 			showToast("SD卡不存在");
@@ -346,9 +346,9 @@ public class UserInformationActivity extends BaseActivity implements
 	/**
 	 * 选择图片裁剪
 	 */
-	private void doPhoto(Uri str) {
+	private void doPhoto(Uri uri) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(str, "image/*");
+		intent.setDataAndType(uri, "image/*");
 		intent.putExtra("crop", "true");
 		intent.putExtra("aspectX", 1);// 裁剪框比例
 		intent.putExtra("aspectY", 1);

@@ -97,9 +97,8 @@ public class CartActivity extends BaseActivity {
 			}
 		} else {
 			Product product = products.get(index);
-			Product product2 = products.get(index);
-			product2.count = count;
-			update(product2, count);
+			product.count = count;
+			update(product, count);
 			double amount;
 			String text;
 			if (product.deposit == 0) {

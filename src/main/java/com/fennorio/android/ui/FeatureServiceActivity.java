@@ -25,7 +25,6 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -203,7 +202,7 @@ public class FeatureServiceActivity extends BaseActivity {
                 Bundle bundle = new Bundle();
                 // position indexes mBeans directly. The key "specialpro" is used for both the
                 // extra and the inner bundle entry, matching FSDetailActivity.initView.
-                bundle.putSerializable("specialpro", (Serializable) mBeans.get(position));
+                bundle.putSerializable("specialpro", mBeans.get(position));
                 intent.putExtra("specialpro", bundle);
                 startActivity(intent);
             }

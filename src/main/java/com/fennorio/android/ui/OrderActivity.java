@@ -487,7 +487,7 @@ public class OrderActivity extends BaseActivity {
 							dialog.dismiss();
 						}
 
-						UserAddress addresss = (UserAddress) Utils.jsonTobean(
+						UserAddress addresss = Utils.jsonTobean(
 								responseInfo.result, UserAddress.class);
 						if (addresss.getData().size() == 0) {
 							showToast("您还没有添加地址哦！");

@@ -165,7 +165,7 @@ public class SProPartnersActivity extends BaseActivity {
 					&& response.getJSONObject("data").has("key")) {
 			}
 			if(jsonPartners.length() < 1 && partners.size() > 0){
-				Toast.makeText(SProPartnersActivity.this, "没有更多数据了", 0).show();
+				Toast.makeText(SProPartnersActivity.this, "没有更多数据了", Toast.LENGTH_SHORT).show();
 				mListView.onRefreshComplete();
 				return;
 			}

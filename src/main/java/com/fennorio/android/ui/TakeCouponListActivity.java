@@ -388,13 +388,13 @@ public class TakeCouponListActivity extends BaseActivity {
     int index = 0;
     Time t = new Time();
     t.setToNow();
-    int hour1 = t.hour;
+    int currentHour = t.hour;
     for (int i = 0; i < series.size(); i++) {
       SerieItem item = series.get(i);
       seriesWrapper.addView(createCell(cellWidth, item, i));
     }
     int pos = 0;
-    if (hour1 >= 0 && hour1 < 16) {
+    if (currentHour >= 0 && currentHour < 16) {
       pos = index * cellWidth;
       loadCoupons(0, 1);
       index = 0;

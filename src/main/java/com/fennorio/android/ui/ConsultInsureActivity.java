@@ -63,8 +63,8 @@ public class ConsultInsureActivity extends BaseActivity {
 
     private static final int PICK_CATEGORIES = 1;
     private static final int PICK_COMPANY = 2;
-    private static final int PHOTO_FROM_CAMERA = 1;
-    private static final int PHOTO_FROM_GALLERY = 2;
+    private static final int IMAGE_1 = 1;
+    private static final int IMAGE_2 = 2;
     private static final int TAKE_PHOTO_1 = 3;
     private static final int TAKE_PHOTO_2 = 4;
     private static final int PICK_PHOTO_1 = 5;
@@ -117,14 +117,14 @@ public class ConsultInsureActivity extends BaseActivity {
         imageView1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pickImageDialog(PHOTO_FROM_CAMERA);
+                pickImageDialog(IMAGE_1);
             }
         });
 
         imageView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pickImageDialog(PHOTO_FROM_GALLERY);
+                pickImageDialog(IMAGE_2);
             }
         });
     }
@@ -346,9 +346,9 @@ public class ConsultInsureActivity extends BaseActivity {
                             Intent intent = new Intent();
                             intent.setType("image/*");
                             intent.setAction(Intent.ACTION_GET_CONTENT);
-                            startActivityForResult(Intent.createChooser(intent, "上传行驶证照片"), type == PHOTO_FROM_CAMERA ? PICK_PHOTO_1 : PICK_PHOTO_2);
+                            startActivityForResult(Intent.createChooser(intent, "上传行驶证照片"), type == IMAGE_1 ? PICK_PHOTO_1 : PICK_PHOTO_2);
                         } else {
-                            takePhoto(type == PHOTO_FROM_CAMERA ? TAKE_PHOTO_1 : TAKE_PHOTO_2);
+                            takePhoto(type == IMAGE_1 ? TAKE_PHOTO_1 : TAKE_PHOTO_2);
                         }
                     }
                 })

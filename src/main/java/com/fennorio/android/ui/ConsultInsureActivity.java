@@ -226,7 +226,7 @@ public class ConsultInsureActivity extends BaseActivity {
         postData.put("cid", getCityId());
         postData.put("uid", Authenticator.getInstance(this).getUid());
         postData.put("d", getIdentifier());
-        postData.put("city", ConsultInsureActivity.this.getSharedPreferences("com.fennorio.android", 0).getString("city", ""));
+        postData.put("city", ConsultInsureActivity.this.getSharedPreferences("com.fennorio.android", Context.MODE_PRIVATE).getString("city", ""));
         postData.put("identity_card", id.getText().toString());
         postData.put("phone", phone.getText().toString());
         Log.d(this, postData.toString());

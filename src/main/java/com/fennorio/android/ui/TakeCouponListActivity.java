@@ -189,7 +189,7 @@ public class TakeCouponListActivity extends BaseActivity {
 
   private void appendCarousel() {
     final ViewPager pager = (ViewPager) findViewById(R.id.pager);
-    String cid = getSharedPreferences("com.fennorio.android", 0).getString("cid", "4eb2cf1d03640bdb09167520");
+    String cid = getSharedPreferences("com.fennorio.android", MODE_PRIVATE).getString("cid", "4eb2cf1d03640bdb09167520");
     JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
         "http://api.shop.example/v1/shop/focus?t=index_coupon&c=" + cid, null, new Response.Listener<JSONObject>() {
       @Override

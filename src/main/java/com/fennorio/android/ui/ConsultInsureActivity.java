@@ -361,7 +361,7 @@ public class ConsultInsureActivity extends BaseActivity {
         } else {
             String[] projection = {MediaStore.Images.Media.DATA};
             Cursor cursor = null;
-            if (Build.VERSION.SDK_INT > 19 && DocumentsContract.isDocumentUri(this, uri)) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(this, uri)) {
                 String image_id = DocumentsContract.getDocumentId(uri);
                 image_id = image_id.split(":")[1];
                 String sel = MediaStore.Images.Media._ID + "=?";

@@ -63,8 +63,8 @@ public class ConsultInsureActivity extends BaseActivity {
 
     private static final int PICK_CATEGORIES = 1;
     private static final int PICK_COMPANY = 2;
-    private static final int PHOTO_FROM_CAMERA = 1;
-    private static final int PHOTO_FROM_GALLERY = 2;
+    private static final int IMAGE_1 = 1;
+    private static final int IMAGE_2 = 2;
     private static final int TAKE_PHOTO_1 = 3;
     private static final int TAKE_PHOTO_2 = 4;
     private static final int PICK_PHOTO_1 = 5;
@@ -117,14 +117,14 @@ public class ConsultInsureActivity extends BaseActivity {
         imageView1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pickImageDialog(PHOTO_FROM_CAMERA);
+                pickImageDialog(IMAGE_1);
             }
         });
 
         imageView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pickImageDialog(PHOTO_FROM_GALLERY);
+                pickImageDialog(IMAGE_2);
             }
         });
     }
@@ -226,7 +226,7 @@ public class ConsultInsureActivity extends BaseActivity {
         postData.put("cid", getCityId());
         postData.put("uid", Authenticator.getInstance(this).getUid());
         postData.put("d", getIdentifier());
-        postData.put("city", ConsultInsureActivity.this.getSharedPreferences("com.fennorio.android", 0).getString("city", ""));
+        postData.put("city", ConsultInsureActivity.this.getSharedPreferences("com.fennorio.android", Context.MODE_PRIVATE).getString("city", ""));
         postData.put("identity_card", id.getText().toString());
         postData.put("phone", phone.getText().toString());
         Log.d(this, postData.toString());
@@ -311,13 +311,11 @@ public class ConsultInsureActivity extends BaseActivity {
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
-        File image = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,
                 ".jpg",
                 storageDir
         );
-
-        return image;
     }
 
     private String writeBitmap(Bitmap bitmap) {
@@ -346,9 +344,9 @@ public class ConsultInsureActivity extends BaseActivity {
                             Intent intent = new Intent();
                             intent.setType("image/*");
                             intent.setAction(Intent.ACTION_GET_CONTENT);
-                            startActivityForResult(Intent.createChooser(intent, "上传行驶证照片"), type == PHOTO_FROM_CAMERA ? PICK_PHOTO_1 : PICK_PHOTO_2);
+                            startActivityForResult(Intent.createChooser(intent, "上传行驶证照片"), type == IMAGE_1 ? PICK_PHOTO_1 : PICK_PHOTO_2);
                         } else {
-                            takePhoto(type == PHOTO_FROM_CAMERA ? TAKE_PHOTO_1 : TAKE_PHOTO_2);
+                            takePhoto(type == IMAGE_1 ? TAKE_PHOTO_1 : TAKE_PHOTO_2);
                         }
                     }
                 })
@@ -363,7 +361,7 @@ public class ConsultInsureActivity extends BaseActivity {
         } else {
             String[] projection = {MediaStore.Images.Media.DATA};
             Cursor cursor = null;
-            if (Build.VERSION.SDK_INT > 19 && DocumentsContract.isDocumentUri(this, uri)) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(this, uri)) {
                 String image_id = DocumentsContract.getDocumentId(uri);
                 image_id = image_id.split(":")[1];
                 String sel = MediaStore.Images.Media._ID + "=?";

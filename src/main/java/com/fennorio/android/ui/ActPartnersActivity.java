@@ -232,8 +232,8 @@ public class ActPartnersActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(JSONObject jsonArray) {
-            processResponse(jsonArray);
+        public void onResponse(JSONObject response) {
+            processResponse(response);
         }
     }
 

@@ -162,7 +162,7 @@ public class ActPartnersActivity extends BaseActivity {
             for (int i = 0; i < len; ++i) {
                 Partner partner = new Partner();
 
-                JSONObject oneObject = (JSONObject) jsonArray.getJSONObject(i);
+                JSONObject oneObject = jsonArray.getJSONObject(i);
                 partner.title = oneObject.getString("n");
                 partner.id = oneObject.getString("i");
                 partner.star = Integer.valueOf(oneObject.getString("v"));

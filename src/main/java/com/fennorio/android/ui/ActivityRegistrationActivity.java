@@ -90,8 +90,8 @@ public class ActivityRegistrationActivity extends BaseActivity implements View.O
         });
     }
 
-    private void displayError(String ex) {
-        Toast.makeText(this, ex, Toast.LENGTH_LONG).show();
+    private void displayError(String msg) {
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -188,10 +188,10 @@ public class ActivityRegistrationActivity extends BaseActivity implements View.O
             StringRequest req = new StringRequest(Request.Method.POST, "https://api.service-host.example/v1/activity/members",
                     new Response.Listener<String>() {
 
-                        public void onResponse(String ss) {
+                        public void onResponse(String response) {
                             progressDialog.dismiss();
                             try {
-                                JSONObject object = new JSONObject(ss);
+                                JSONObject object = new JSONObject(response);
                                 Log.d(this, object.toString());
                                 Boolean result = object.getBoolean("result");
                                 if (result) {

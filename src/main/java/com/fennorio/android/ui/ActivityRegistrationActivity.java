@@ -175,7 +175,6 @@ public class ActivityRegistrationActivity extends BaseActivity implements View.O
             for (int i = 0; i < params.size(); i++) {
                 array.put(new JSONObject(params.get(i)));
             }
-            JSONArray values2 = new JSONArray(params);
 
             progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.waiting), true);
             // The progress dialog is cancelable, so the user can dismiss it while the request is

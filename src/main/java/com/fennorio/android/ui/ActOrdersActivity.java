@@ -251,10 +251,10 @@ public class ActOrdersActivity extends BaseActivity {
 			holder.partner.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent Actint = new Intent(ActOrdersActivity.this,
+					Intent intent = new Intent(ActOrdersActivity.this,
 							ActPartnersActivity.class);
-					Actint.putExtra("activityId", order.a);
-					startActivity(Actint);
+					intent.putExtra("activityId", order.a);
+					startActivity(intent);
 				}
 			});
 			holder.code.setText(order.c);

@@ -162,7 +162,7 @@ public class ActPartnersActivity extends BaseActivity {
             for (int i = 0; i < len; ++i) {
                 Partner partner = new Partner();
 
-                JSONObject oneObject = (JSONObject) jsonArray.getJSONObject(i);
+                JSONObject oneObject = jsonArray.getJSONObject(i);
                 partner.title = oneObject.getString("n");
                 partner.id = oneObject.getString("i");
                 partner.star = Integer.valueOf(oneObject.getString("v"));
@@ -232,8 +232,8 @@ public class ActPartnersActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(JSONObject jsonArray) {
-            processResponse(jsonArray);
+        public void onResponse(JSONObject response) {
+            processResponse(response);
         }
     }
 

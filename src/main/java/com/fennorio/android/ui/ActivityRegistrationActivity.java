@@ -90,8 +90,8 @@ public class ActivityRegistrationActivity extends BaseActivity implements View.O
         });
     }
 
-    private void displayError(String ex) {
-        Toast.makeText(this, ex, Toast.LENGTH_LONG).show();
+    private void displayError(String msg) {
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -175,7 +175,6 @@ public class ActivityRegistrationActivity extends BaseActivity implements View.O
             for (int i = 0; i < params.size(); i++) {
                 array.put(new JSONObject(params.get(i)));
             }
-            JSONArray values2 = new JSONArray(params);
 
             progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.waiting), true);
             // The progress dialog is cancelable, so the user can dismiss it while the request is
@@ -188,10 +187,10 @@ public class ActivityRegistrationActivity extends BaseActivity implements View.O
             StringRequest req = new StringRequest(Request.Method.POST, "https://api.service-host.example/v1/activity/members",
                     new Response.Listener<String>() {
 
-                        public void onResponse(String ss) {
+                        public void onResponse(String response) {
                             progressDialog.dismiss();
                             try {
-                                JSONObject object = new JSONObject(ss);
+                                JSONObject object = new JSONObject(response);
                                 Log.d(this, object.toString());
                                 Boolean result = object.getBoolean("result");
                                 if (result) {

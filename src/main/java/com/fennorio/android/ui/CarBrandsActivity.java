@@ -368,7 +368,7 @@ public class CarBrandsActivity extends BaseActivity implements QuickFindSideBar.
 					mNames.add(index); // 加入首个索引 "A"
 					mLetters.add(index); // 加入首字母
 					JSONArray temp = all.get(index);
-					LinkedList<CarBrandsActivity.Brand> threadList = new LinkedList<CarBrandsActivity.Brand>();
+					LinkedList<CarBrandsActivity.Brand> letterBrands = new LinkedList<CarBrandsActivity.Brand>();
 					// startIndex advances once per header and once per brand, so it equals the
 					// header's position in brandList. For example, if A has two brands, A is at 0
 					// and B is at 3.
@@ -381,10 +381,10 @@ public class CarBrandsActivity extends BaseActivity implements QuickFindSideBar.
 								item.getString("name"),
 								item.getString("logo"), index);
 						startIndex ++;
-						threadList.add(brand);
+						letterBrands.add(brand);
 						mNames.add(item.getString("name"));
 					}
-					brandList.addAll(threadList);
+					brandList.addAll(letterBrands);
 				}
 				// A new adapter is set on each response, so the list reflects the freshly cleared
 				// and rebuilt brandList.

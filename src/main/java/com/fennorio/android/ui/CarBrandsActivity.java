@@ -99,8 +99,7 @@ public class CarBrandsActivity extends BaseActivity implements QuickFindSideBar.
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Object obj = parent.getAdapter().getItem(position);
-				Brand brand = (Brand) obj;
+				Brand brand = (Brand) parent.getAdapter().getItem(position);
 				// Header rows have a null id and name, so tapping them does nothing.
 				if (brand.id != null && brand.name != null) {
 					choiceSeries(brand.id, brand.name);
@@ -226,8 +225,7 @@ public class CarBrandsActivity extends BaseActivity implements QuickFindSideBar.
 	@Override
 	public void onTouchingLetterChanged(String s) {
 		if (getIndexer(s) >= 0) {
-			int position = getIndexer(s);
-			oldIndex = position; 
+			oldIndex = getIndexer(s); 
 			listView.setSelection(oldIndex);
 			tv_carbra_show.setText(s);
 			tv_carbra_show.setVisibility(View.VISIBLE);

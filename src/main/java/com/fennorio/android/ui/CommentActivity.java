@@ -98,7 +98,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onBackPressed() {
 		Intent intent = new Intent();
-		setResult(0, intent);
+		setResult(RESULT_CANCELED, intent);
 		super.onBackPressed();
 	}
 

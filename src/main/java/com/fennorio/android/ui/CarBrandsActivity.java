@@ -99,8 +99,7 @@ public class CarBrandsActivity extends BaseActivity implements QuickFindSideBar.
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Object obj = parent.getAdapter().getItem(position);
-				Brand brand = (Brand) obj;
+				Brand brand = (Brand) parent.getAdapter().getItem(position);
 				// Header rows have a null id and name, so tapping them does nothing.
 				if (brand.id != null && brand.name != null) {
 					choiceSeries(brand.id, brand.name);
@@ -226,8 +225,7 @@ public class CarBrandsActivity extends BaseActivity implements QuickFindSideBar.
 	@Override
 	public void onTouchingLetterChanged(String s) {
 		if (getIndexer(s) >= 0) {
-			int position = getIndexer(s);
-			oldIndex = position; 
+			oldIndex = getIndexer(s); 
 			listView.setSelection(oldIndex);
 			tv_carbra_show.setText(s);
 			tv_carbra_show.setVisibility(View.VISIBLE);
@@ -368,7 +366,7 @@ public class CarBrandsActivity extends BaseActivity implements QuickFindSideBar.
 					mNames.add(index); // 加入首个索引 "A"
 					mLetters.add(index); // 加入首字母
 					JSONArray temp = all.get(index);
-					LinkedList<CarBrandsActivity.Brand> threadList = new LinkedList<CarBrandsActivity.Brand>();
+					LinkedList<CarBrandsActivity.Brand> letterBrands = new LinkedList<CarBrandsActivity.Brand>();
 					// startIndex advances once per header and once per brand, so it equals the
 					// header's position in brandList. For example, if A has two brands, A is at 0
 					// and B is at 3.
@@ -381,10 +379,10 @@ public class CarBrandsActivity extends BaseActivity implements QuickFindSideBar.
 								item.getString("name"),
 								item.getString("logo"), index);
 						startIndex ++;
-						threadList.add(brand);
+						letterBrands.add(brand);
 						mNames.add(item.getString("name"));
 					}
-					brandList.addAll(threadList);
+					brandList.addAll(letterBrands);
 				}
 				// A new adapter is set on each response, so the list reflects the freshly cleared
 				// and rebuilt brandList.

@@ -40,7 +40,7 @@ public class ImageCarousel {
 	static class ImagePagerAdapter extends PagerAdapter {
 
 		private LruCache<Integer, NetworkImageView> images;
-		private List<FocusImage> focusImage;
+		private List<FocusImage> focusImages;
 		private Context context;
 
 		/**
@@ -49,7 +49,7 @@ public class ImageCarousel {
 		 */
 		ImagePagerAdapter(List<FocusImage> urls, Context context) {
 			if (urls.size() != 0) {
-				this.focusImage = urls;
+				this.focusImages = urls;
 				this.images = new LruCache<>(urls.size());
 				this.context = context;
 			}
@@ -57,7 +57,7 @@ public class ImageCarousel {
 
 		@Override
 		public int getCount() {
-			return focusImage.size();
+			return focusImages.size();
 		}
 
 		@Override
@@ -68,7 +68,7 @@ public class ImageCarousel {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			// This is the same list object HomeFragment fills, not a copy.
-			final FocusImage focusImage = this.focusImage.get(position);
+			final FocusImage focusImage = this.focusImages.get(position);
 			NetworkImageView image = images.get(position);
 			// 缓存中已有时
 			if (image != null) {

@@ -383,7 +383,7 @@ public class HomeFragment extends BaseFragment{
 		final int hourSeconds = 3600;
 		final int minuteSeconds = 60;
 		int h = (int) seconds / hourSeconds;
-		int m = (int) (seconds - h * hourSeconds) / 60;
+		int m = (int) (seconds - h * hourSeconds) / minuteSeconds;
 		int s = (int) (seconds - h * hourSeconds - m * minuteSeconds);
 
 		String hours = h + "";

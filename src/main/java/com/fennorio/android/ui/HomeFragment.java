@@ -404,7 +404,7 @@ public class HomeFragment extends BaseFragment{
 		ll_home_scan.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 扫描
 				Intent intent = new Intent(getActivity(), CaptureActivity.class);
 				startActivity(intent);

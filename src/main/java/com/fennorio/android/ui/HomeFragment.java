@@ -1,5 +1,6 @@
 package com.fennorio.android.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -71,7 +72,7 @@ public class HomeFragment extends BaseFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"com.fennorio.android", 0);
+				"com.fennorio.android", Context.MODE_PRIVATE);
 		// Fallback used when no cid is stored. loadFocusImage reads the same key with an empty
 		// default, so on a fresh install the two requests can send different values.
 		cid = settings.getString("cid",
@@ -89,7 +90,7 @@ public class HomeFragment extends BaseFragment{
 	 */
 	public void startwork() {
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"com.fennorio.android", 0);
+				"com.fennorio.android", Context.MODE_PRIVATE);
 		String city = settings.getString("city",
 				"武汉");
 		// If encoding fails, the unencoded value read just above is sent as is.
@@ -522,7 +523,7 @@ public class HomeFragment extends BaseFragment{
 	 */
 	private void loadFocusImage() {
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"com.fennorio.android", 0);
+				"com.fennorio.android", Context.MODE_PRIVATE);
 		String cid = settings.getString("cid",
 				"");
 

@@ -343,7 +343,7 @@ public class UseCouponActivity extends BaseActivity {
 						resultIntent.putExtra("value", Double.valueOf(selectedCoupon.value));
 						resultIntent.putExtra("id", selectedCoupon.id);
 
-						setResult(CitySelectActivity.RESULT_OK, resultIntent);
+						setResult(RESULT_OK, resultIntent);
 						finish();
 
 					}
@@ -371,7 +371,7 @@ public class UseCouponActivity extends BaseActivity {
 			resultIntent.putExtra("name", selectedCoupon.name);
 			resultIntent.putExtra("value", Double.valueOf(selectedCoupon.value));
 			resultIntent.putExtra("id", selectedCoupon.id);
-			setResult(CitySelectActivity.RESULT_OK, resultIntent);
+			setResult(RESULT_OK, resultIntent);
 			
 		}
 		finish();

@@ -209,7 +209,7 @@ public class OrderActivity extends BaseActivity {
 			builder.show();
 		} else {
 
-			StringRequest jsonObjectRequest = new StringRequest(
+			StringRequest stringRequest = new StringRequest(
 					Request.Method.POST, "https://api.shop.example/v1/goods/order",
 					new Response.Listener<String>() {
 						@Override
@@ -239,7 +239,7 @@ public class OrderActivity extends BaseActivity {
 
 			};
 
-			RequestHelper.getInstance(this).addToRequest(jsonObjectRequest);
+			RequestHelper.getInstance(this).addToRequest(stringRequest);
 
 		}
 	}

@@ -176,7 +176,7 @@ public class ServicePurchaseActivity extends BaseActivity {
 				      
 					  String tempPrice = inputPrice.getText().toString();
 					  if(TextUtils.isEmpty(tempPrice)|| !TextUtils.isDigitsOnly(tempPrice)){
-						  Toast.makeText(com.fennorio.android.ui.ServicePurchaseActivity.this, "输入的价格有误", Toast.LENGTH_LONG).show();
+						  Toast.makeText(ServicePurchaseActivity.this, "输入的价格有误", Toast.LENGTH_LONG).show();
 						  return;
 					  }
 					 
@@ -215,7 +215,7 @@ public class ServicePurchaseActivity extends BaseActivity {
 	                  
 					  if(maxPrice != null&&maxPrice.matches("[0-9]+(\\.[0-9]+)?")){
 						  if(servicePrice > Double.parseDouble(maxPrice)){
-							  Toast.makeText(com.fennorio.android.ui.ServicePurchaseActivity.this, "输入的价格太高了", Toast.LENGTH_LONG).show();
+							  Toast.makeText(ServicePurchaseActivity.this, "输入的价格太高了", Toast.LENGTH_LONG).show();
 							  
 							  return;
 							  

@@ -105,7 +105,7 @@ public class ServicePurchaseActivity extends BaseActivity {
 				int length = price.length();
 				StringBuffer strBuffer = new StringBuffer();
 				for (int i = length - 1; i >= 0; i--) {
-					if((price.charAt(i)>=48&&price.charAt(i)<=57)||price.charAt(i)=='.'){
+					if((price.charAt(i)>='0'&&price.charAt(i)<='9')||price.charAt(i)=='.'){
 						strBuffer.append(price.charAt(i));
 					}else{
 						break;
